@@ -20,7 +20,7 @@ import java.util.Map;
 public class CurrentUser extends User {
 
     /**
-     * Starts false and changes only through setIsConnected.
+     * Set only through setIsConnected; isConnected() asks the WAMP client itself.
      */
     private boolean isConnected = false;
 
@@ -39,7 +39,7 @@ public class CurrentUser extends User {
      * @return true if current user is already connected to synchronization server, false otherwise.
      */
     public boolean isConnected() {
-        return isConnected;
+        return GSWAMPClient.getInstance().isConnected();
     }
 
     /**

@@ -91,6 +91,19 @@ public class ErrorManager {
     }
 
     /**
+     * The title and message of the dialog shown for an error.
+     */
+    public static class Feedback {
+        public final String title;
+        public final String message;
+
+        public Feedback(String title, String message) {
+            this.title = title;
+            this.message = message;
+        }
+    }
+
+    /**
      * Class that encloses bundle of parameters of error message and stack trace to send to analytics plugins
      */
     public static class AnalyticsBundle {

@@ -1,0 +1,235 @@
+package im.getsocial.sdk.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import im.getsocial.sdk.core.analytics.Analytics;
+import im.getsocial.sdk.core.communication.Cache;
+import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
+import im.getsocial.sdk.core.events.Bus;
+import im.getsocial.sdk.core.events.Event;
+import im.getsocial.sdk.core.gms.AdvertisingIdClient;
+import im.getsocial.sdk.core.operation.OperationBase;
+import im.getsocial.sdk.core.operation.OperationHandler;
+import im.getsocial.sdk.core.operations.AuthenticateWAMP;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
+import im.getsocial.sdk.core.util.Internet;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's entry point. The host app starts it with getInstance(Context), reports its Activity's
+ * onResume and onPause, and signs in with init.
+ * <p>
+ * The addresses of the backend and its shared secret are settings the host app gives as system
+ * properties before it first touches this class: getsocial.api (ends in '/'), getsocial.wamp.url,
+ * getsocial.wamp.endpoint (defaults to the api, which it must start with) and
+ * getsocial.shared.secret.
+ */
+public class GetSocial {
+
+    public static final String API = setting("getsocial.api", "");
+    public static final String WAMP_ENDPOINT = setting("getsocial.wamp.endpoint", API);
+    public static final String WAMP_BASE_URL = setting("getsocial.wamp.url", "");
+    public static final String SHARED_SECRET = setting("getsocial.shared.secret", "");
+    public static final String VERSION = GetSocialBuildConfig.VERSION_NAME;
+
+    private static GetSocial instance;
+    private static Context applicationContext;
+
+    private String appId;
+    private volatile boolean initialized;
+    private boolean resumed;
+    private CurrentUser currentUser;
+    private OnActionPerformListener onActionPerformListener;
+    private OnUserGeneratedContentListener onUserGeneratedContentListener;
+    private OnReferralDataReceivedListener onReferralDataReceivedListener;
+    private List<Map<String, String>> pendingReferralData;
+
+    public interface OperationObserver {
+        void onSuccess(String data);
+
+        void onFailure(String errorMessage);
+    }
+
+    public interface OnActionPerformListener {
+        interface ActionFinalizer {
+            void finalize(boolean shouldPerformAction);
+        }
+
+        void onActionPerform(GetSocialAction action, ActionFinalizer finalizer);
+    }
+
+    public enum GetSocialAction {
+        ActionOpenActivities(0),
+        ActionOpenNotifications(1),
+        ActionOpenFriendsList(2),
+        ActionLikeActivity(3),
+        ActionLikeComment(4);
+
+        private final int intValue;
+
+        GetSocialAction(int intValue) {
+            this.intValue = intValue;
+        }
+
+        public int getIntValue() {
+            return intValue;
+        }
+    }
+
+    public interface OnUnreadNotificationsCountChangedListener {
+        void onUnreadNotificationsCountChanged(int count);
+    }
+
+    public interface OnUserGeneratedContentListener {
+        /**
+         * Returns the text to post, or null to reject it.
+         */
+        String onUserGeneratedContent(int contentType, String content);
+    }
+
+    public interface OnReferralDataReceivedListener {
+        void onReferralDataReceived(List<Map<String, String>> referralData);
+    }
+
+    private static String setting(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
+    /**
+     * Sets the SDK up once: the session, the cache, analytics, the connectivity watch and the
+     * advertising id lookup.
+     */
+    public static synchronized GetSocial getInstance(Context context) {
+        if (instance == null) {
+            applicationContext = context.getApplicationContext();
+            Session.getInstance(applicationContext);
+            Cache.getInstance(applicationContext);
+            Analytics.getInstance(applicationContext);
+            Internet.init(applicationContext);
+            AdvertisingIdClient.init(applicationContext);
+            instance = new GetSocial();
+        }
+        return instance;
+    }
+
+    public static GetSocial getInstance() {
+        return instance;
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    /**
+     * Signs in: the user stored in the session, or a new anonymous one.
+     */
+    public void init(String key, final OperationObserver observer) {
+        appId = key;
+        initialized = true;
+        AuthenticateWAMP authenticateWAMP = new AuthenticateWAMP();
+        authenticateWAMP.setObserver(new im.getsocial.sdk.core.observers.OperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                InternalUser user = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
+                if (currentUser == null) {
+                    currentUser = new CurrentUser(user);
+                } else {
+                    currentUser.internalUser = user;
+                }
+                if (observer != null) {
+                    observer.onSuccess("");
+                }
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                initialized = false;
+                if (observer != null) {
+                    observer.onFailure("Could not sign in to app " + appId);
+                }
+            }
+        });
+        OperationHandler.getInstance().sendOperation(authenticateWAMP);
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void onResume(Activity activity) {
+        if (!resumed) {
+            resumed = true;
+            Bus.getInstance().fireEvent(Event.Type.ACTIVITY_ON_RESUME);
+        }
+    }
+
+    public void onPause() {
+        if (resumed) {
+            resumed = false;
+            Bus.getInstance().fireEvent(Event.Type.ACTIVITY_ON_PAUSE);
+        }
+    }
+
+    public CurrentUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public OnActionPerformListener getOnActionPerformListener() {
+        return onActionPerformListener;
+    }
+
+    /**
+     * The API refused the session: connect and authenticate again. Requests wait for the new
+     * connection.
+     */
+    public void onInvalidSession() {
+        GSWAMPClient.getInstance().disconnect();
+        GSWAMPClient.getInstance().connect(null);
+    }
+
+    public void setOnUserGeneratedContentListener(OnUserGeneratedContentListener listener) {
+        onUserGeneratedContentListener = listener;
+    }
+
+    /**
+     * Runs the user's text through the listener; null means it is rejected.
+     */
+    public String onUserGeneratedContentIntent(int contentType, String text) {
+        OnUserGeneratedContentListener listener = onUserGeneratedContentListener;
+        return listener == null ? text : listener.onUserGeneratedContent(contentType, text);
+    }
+
+    /**
+     * Referral data that arrives before a listener is set is kept and handed over when one is.
+     */
+    public synchronized void setOnReferralDataReceivedListener(OnReferralDataReceivedListener listener) {
+        onReferralDataReceivedListener = listener;
+        if (listener != null && pendingReferralData != null) {
+            onReferralDataReceivedIntent(pendingReferralData);
+            pendingReferralData = null;
+        }
+    }
+
+    public synchronized void onReferralDataReceivedIntent(final List<Map<String, String>> referralData) {
+        final OnReferralDataReceivedListener listener = onReferralDataReceivedListener;
+        if (listener == null) {
+            pendingReferralData = referralData;
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onReferralDataReceived(referralData);
+            }
+        });
+    }
+}

@@ -1,0 +1,278 @@
+// A small in-memory replacement for the SDK's backend (WAMP router + API), used by tests and the example.
+// It runs a WAMP dealer over WebSocket and an HTTP server for images and files, both on 127.0.0.1, checks
+// the auth secret and serves the API procedures from a handler table.
+package stubs.backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Backend replacement: start it, point the SDK's API/WAMP_ENDPOINT at getApiUrl(), WAMP_BASE_URL at
+ * getWampUrl(), SHARED_SECRET at the constructor's secret, and init with an app id given to addApp.
+ */
+public class Backend {
+
+    /** A WAMP ERROR reply; the message is the error uri. */
+    static class WampException extends Exception {
+        WampException(String errorUri) {
+            super(errorUri);
+        }
+    }
+
+    /** One API call: the caller, its app, the bare uri, the body without headers, the uri match. */
+    static class Call {
+        final Store.User user;
+        final Store.App app;
+        final String uri;
+        final JsonObject body;
+        final Matcher path;
+
+        Call(Store.User user, Store.App app, String uri, JsonObject body, Matcher path) {
+            this.user = user;
+            this.app = app;
+            this.uri = uri;
+            this.body = body;
+            this.path = path;
+        }
+    }
+
+    /** Runs with the store locked; returns the reply kwargs, or null for a missing resource (404). */
+    interface Handler {
+        JsonObject handle(Call call);
+    }
+
+    private static class Route {
+        final String operation;
+        final Pattern uri;
+        final Handler handler;
+
+        Route(String operation, Pattern uri, Handler handler) {
+            this.operation = operation;
+            this.uri = uri;
+            this.handler = handler;
+        }
+    }
+
+    final Store store = new Store();
+    private final String sharedSecret;
+    private final List<Route> routes = new ArrayList<>();
+    private Dealer dealer;
+    private HttpServer http;
+
+    public Backend(String sharedSecret) {
+        this.sharedSecret = sharedSecret;
+
+        on("create", "analytics", call -> {
+            JsonObject event = new JsonObject();
+            event.addProperty("user", call.user.guid);
+            event.add("event", call.body.get("event"));
+            event.add("properties", call.body.get("properties"));
+            store.analyticsEvents.add(event);
+            return reply(201, call.uri, new JsonObject());
+        });
+    }
+
+    /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
+    void on(String operation, String uriRegex, Handler handler) {
+        routes.add(new Route(operation, Pattern.compile(uriRegex), handler));
+    }
+
+    static JsonObject reply(int responseCode, String uri, JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("responseCode", responseCode);
+        reply.addProperty("uri", uri);
+        reply.add("data", data);
+        return reply;
+    }
+
+    static JsonObject failure(int code, String message) {
+        JsonObject data = new JsonObject();
+        data.addProperty("errorCode", code);
+        data.addProperty("errorMsg", message);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("responseCode", code);
+        reply.add("data", data);
+        return reply;
+    }
+
+    public Backend addApp(String appId, String displayName) {
+        synchronized (store) {
+            store.apps.put(appId, new Store.App(appId, displayName));
+        }
+        return this;
+    }
+
+    public void start() {
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", exchange -> {
+                Store.Blob blob;
+                synchronized (store) {
+                    blob = store.blobs.get(exchange.getRequestURI().getPath().substring(1));
+                }
+                if (blob == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.getResponseHeaders().set("Content-Type", blob.contentType);
+                    exchange.sendResponseHeaders(200, blob.bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(blob.bytes);
+                    }
+                }
+                exchange.close();
+            });
+            http.start();
+            dealer = new Dealer(this);
+            dealer.startAndWait();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void stop() {
+        try {
+            dealer.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        http.stop(0);
+    }
+
+    public String getWampUrl() {
+        return "ws://127.0.0.1:" + dealer.getPort() + "/";
+    }
+
+    /** The SDK's API and WAMP_ENDPOINT settings: every API procedure is this plus the uri. */
+    public String getApiUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Serves the bytes at getApiUrl() + "images/<id>" and returns that URL (after start()). */
+    public String storeImage(byte[] bytes, String contentType) {
+        return serve("images/" + Store.newGuid(), bytes, contentType);
+    }
+
+    /** Serves the bytes at getApiUrl() + "files/<name>" and returns that URL (after start()). */
+    public String serveFile(String name, byte[] bytes) {
+        String type = URLConnection.guessContentTypeFromName(name);
+        return serve("files/" + name, bytes, type != null ? type : "application/octet-stream");
+    }
+
+    private String serve(String path, byte[] bytes, String contentType) {
+        synchronized (store) {
+            store.blobs.put(path, new Store.Blob(bytes, contentType));
+        }
+        return getApiUrl() + path;
+    }
+
+    /** Every analytics event received so far: {"user":guid,"event":name,"properties":{...}}. */
+    public List<JsonObject> analyticsEvents() {
+        synchronized (store) {
+            return new ArrayList<>(store.analyticsEvents);
+        }
+    }
+
+    public boolean hasUser(String guid) {
+        synchronized (store) {
+            return store.users.containsKey(guid);
+        }
+    }
+
+    /** A CALL on a session: "auth", or an API procedure answered from the handler table. */
+    JsonObject call(Dealer.Session session, String procedure, JsonObject kwargs) throws WampException {
+        if (procedure.equals("auth")) {
+            return auth(session, kwargs);
+        }
+        if (!procedure.startsWith(getApiUrl())) {
+            return failure(404, "Unknown procedure " + procedure);
+        }
+        String uri = procedure.substring(getApiUrl().length());
+        JsonObject body = kwargs.deepCopy();
+        JsonElement headers = body.remove("headers");
+        String operation = headers != null && headers.isJsonObject() && headers.getAsJsonObject().has("Operation")
+                ? headers.getAsJsonObject().get("Operation").getAsString() : "read";
+        synchronized (store) {
+            if (session.user == null) {
+                return failure(401, "Not authenticated");
+            }
+            for (Route route : routes) {
+                Matcher matcher = route.uri.matcher(uri);
+                if (route.operation.equals(operation) && matcher.matches()) {
+                    try {
+                        JsonObject reply = route.handler.handle(new Call(session.user, session.app, uri, body, matcher));
+                        return reply != null ? reply : failure(404, "Not found: " + uri);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        return failure(500, e.toString());
+                    }
+                }
+            }
+        }
+        return failure(404, "No " + operation + " for " + uri);
+    }
+
+    /** Checks _secret = sha1(appId:userSecret:sharedSecret):appId:userSecret and binds the session to the user. */
+    private JsonObject auth(Dealer.Session session, JsonObject kwargs) throws WampException {
+        String[] parts = kwargs.has("_secret") ? kwargs.get("_secret").getAsString().split(":", -1) : new String[0];
+        if (parts.length != 3 || !sha1(parts[1] + ":" + parts[2] + ":" + sharedSecret).equalsIgnoreCase(parts[0])) {
+            throw new WampException("getsocial.error.invalid_secret");
+        }
+        synchronized (store) {
+            Store.App app = store.apps.get(parts[1]);
+            if (app == null) {
+                throw new WampException("getsocial.error.unknown_app");
+            }
+            Store.User user;
+            if (kwargs.has("_guid") && !kwargs.get("_guid").isJsonNull()) {
+                user = store.users.get(kwargs.get("_guid").getAsString());
+                if (user == null || !user.secret.equals(parts[2])) {
+                    throw new WampException("getsocial.error.invalid_user");
+                }
+            } else {
+                user = store.newUser(parts[2]);
+            }
+            session.user = user;
+            session.app = app;
+
+            JsonObject game = new JsonObject();
+            game.addProperty("ttl", -1);
+            game.add("data", app.authPayload());
+            JsonObject userReply = new JsonObject();
+            userReply.addProperty("ttl", -1);
+            userReply.add("data", user.payload());
+            JsonObject data = new JsonObject();
+            data.add("game", game);
+            data.add("user", userReply);
+            JsonObject response = new JsonObject();
+            response.add("data", data);
+            JsonObject reply = new JsonObject();
+            reply.add("response", response);
+            return reply;
+        }
+    }
+
+    static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+// A small in-memory replacement for the SDK's backend (WAMP router + API), used by tests and the example.
+// This file holds its state: apps, users, served byte blobs and analytics events. Guard every access with
+// synchronized (store).
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * In-memory state of the backend replacement.
+ */
+class Store {
+
+    final Map<String, App> apps = new LinkedHashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    /** Served over HTTP, keyed by path below the API url (e.g. "images/3"). */
+    final Map<String, Blob> blobs = new HashMap<>();
+    final List<JsonObject> analyticsEvents = new ArrayList<>();
+    private int userCount;
+
+    User newUser(String secret) {
+        User user = new User(newGuid(), secret, "Player " + (++userCount));
+        users.put(user.guid, user);
+        return user;
+    }
+
+    static String newGuid() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** The resource envelope the SDK parses: {"uri":..., "data":...}. */
+    static JsonObject envelope(String uri, JsonElement data) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("uri", uri);
+        envelope.add("data", data);
+        return envelope;
+    }
+
+    /** A game; its id is the key the SDK's init gets and its guid. */
+    static class App {
+        final String guid;
+        String displayName;
+        final String developerGuid = newGuid();
+        String developerName = "Developer";
+        /** Every key AuthGame's getters read. */
+        final JsonObject properties = new JsonObject();
+
+        App(String guid, String displayName) {
+            this.guid = guid;
+            this.displayName = displayName;
+            properties.addProperty("invite_subject", "");
+            properties.addProperty("invite_text", "");
+            properties.addProperty("invite_image", "");
+            properties.addProperty("sdk_disabled", false);
+            properties.addProperty("chat_disabled", true);
+            properties.add("analytics_disabled_events", new JsonArray());
+            properties.addProperty("analytics_track_people", false);
+        }
+
+        /** AuthGame payload: the game, its developer, push summary and invite providers. */
+        JsonObject authPayload() {
+            JsonObject game = new JsonObject();
+            game.addProperty("guid", guid);
+            game.addProperty("display_name", displayName);
+            game.add("properties", properties.deepCopy());
+
+            JsonObject developer = new JsonObject();
+            developer.addProperty("guid", developerGuid);
+            developer.addProperty("display_name", developerName);
+            JsonObject developerPayload = new JsonObject();
+            developerPayload.add("developer", envelope("developers/" + developerGuid, developer));
+
+            JsonObject push = new JsonObject();
+            push.addProperty("enabled", false);
+            push.addProperty("sender_id", "");
+
+            JsonObject payload = new JsonObject();
+            payload.add("game", envelope("games/" + guid, game));
+            payload.add("developer", envelope("developers/" + developerGuid, developerPayload));
+            payload.add("pushNotificationsSummary", envelope("games/" + guid + "/push", push));
+            payload.add("inviteProviders", envelope("games/" + guid + "/inviteproviders", new JsonArray()));
+            return payload;
+        }
+    }
+
+    static class User {
+        final String guid;
+        String secret;
+        String displayName;
+        String avatar = "";
+        /** provider -> external user id */
+        final Map<String, String> identities = new LinkedHashMap<>();
+        final JsonObject properties = new JsonObject();
+
+        User(String guid, String secret, String displayName) {
+            this.guid = guid;
+            this.secret = secret;
+            this.displayName = displayName;
+        }
+
+        /** InternalUser payload: the user and its identities (the "authProviders" map). */
+        JsonObject payload() {
+            JsonObject user = new JsonObject();
+            user.addProperty("guid", guid);
+            user.addProperty("display_name", displayName);
+            user.addProperty("avatar", avatar);
+            user.add("properties", properties.deepCopy());
+
+            JsonObject providers = new JsonObject();
+            identities.forEach(providers::addProperty);
+
+            JsonObject payload = new JsonObject();
+            payload.add("user", envelope("users/" + guid, user));
+            payload.add("authProviders", envelope("users/" + guid + "/authproviders", providers));
+            return payload;
+        }
+    }
+
+    static class Blob {
+        final byte[] bytes;
+        final String contentType;
+
+        Blob(byte[] bytes, String contentType) {
+            this.bytes = bytes;
+            this.contentType = contentType;
+        }
+    }
+}
