@@ -1,20 +1,15 @@
 package im.getsocial.sdk.core.observers;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import im.getsocial.sdk.core.operation.OperationBase;
 
 /**
  * Hears the outcome of an operation. With onMainThread the callbacks are posted to the main
  * thread, otherwise they run on the thread that finished the operation.
  */
-public abstract class OperationObserver {
-
-    private final boolean onMainThread;
+public abstract class OperationObserver extends ThreadedObserver {
 
     public OperationObserver(boolean onMainThread) {
-        this.onMainThread = onMainThread;
+        super(onMainThread);
     }
 
     protected abstract void onSuccess(OperationBase operation);
@@ -37,13 +32,5 @@ public abstract class OperationObserver {
                 onFailure(operation);
             }
         });
-    }
-
-    protected void deliver(Runnable runnable) {
-        if (onMainThread) {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        } else {
-            runnable.run();
-        }
     }
 }

@@ -6,8 +6,6 @@ import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.communication.GetSocialCommunication;
 import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
-import im.getsocial.sdk.core.resource.ParsingException;
-import im.getsocial.sdk.core.util.Log;
 
 /**
  * Flips the like of the activity id, based on the state passed in liked.
@@ -27,17 +25,8 @@ public class ToggleLike extends Operation
         communication.setObserver(new CommunicationObserver(false) {
             @Override
             protected void onComplete(Communication communication) {
-                try {
-                    final int code = communication.getResponseBodyAsJSONObject().get("responseCode").getAsInt();
-                    if ((code == 200 || code == 201)) {
-                        callObserversOnSuccess();
-                    } else {
-                        callObserversOnFailure();
-                    }
-                } catch (ParsingException | NullPointerException e) {
-                    Log.e(e, e.getMessage());
-                    callObserversOnFailure();
-                }
+                // GetSocialCommunication already turned a body code outside 200-399 into a failure.
+                callObserversOnSuccess();
             }
 
             @Override
