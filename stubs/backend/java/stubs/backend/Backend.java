@@ -83,6 +83,7 @@ public class Backend {
             store.analyticsEvents.add(event);
             return reply(201, call.uri, new JsonObject());
         });
+        UserApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -185,6 +186,14 @@ public class Backend {
         }
     }
 
+    /** A user as the SDK reads it (InternalUser payload: user.data and authProviders.data), or null. */
+    public JsonObject user(String guid) {
+        synchronized (store) {
+            Store.User user = store.users.get(guid);
+            return user != null ? user.payload() : null;
+        }
+    }
+
     public boolean hasUser(String guid) {
         synchronized (store) {
             return store.users.containsKey(guid);
@@ -238,7 +247,7 @@ public class Backend {
             Store.User user;
             if (kwargs.has("_guid") && !kwargs.get("_guid").isJsonNull()) {
                 user = store.users.get(kwargs.get("_guid").getAsString());
-                if (user == null || !user.secret.equals(parts[2])) {
+                if (user == null || !user.secrets.contains(parts[2])) {
                     throw new WampException("getsocial.error.invalid_user");
                 }
             } else {

@@ -9,9 +9,11 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -93,7 +95,8 @@ class Store {
 
     static class User {
         final String guid;
-        String secret;
+        /** The device secret it was made with, and those handed out when it was claimed by identity. */
+        final Set<String> secrets = new HashSet<>();
         String displayName;
         String avatar = "";
         /** provider -> external user id */
@@ -102,7 +105,7 @@ class Store {
 
         User(String guid, String secret, String displayName) {
             this.guid = guid;
-            this.secret = secret;
+            secrets.add(secret);
             this.displayName = displayName;
         }
 

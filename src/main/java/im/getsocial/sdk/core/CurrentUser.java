@@ -109,7 +109,7 @@ public class CurrentUser extends User {
         // enough. The identity itself must not be null.
         if(identity.getProvider().equals(UserIdentity.PROVIDER_AUTH_INFO)) {
             if (callback != null) {
-                callback.onError(new IllegalArgumentException("Provider " + UserIdentity.PROVIDER_AUTH_INFO + "not allowed"));
+                callback.onError(new IllegalArgumentException("Provider " + UserIdentity.PROVIDER_AUTH_INFO + " not allowed"));
             }
             return;
         }
@@ -119,10 +119,10 @@ public class CurrentUser extends User {
         updateAuthenticationInfo.setObserver(new OperationObserver(false) {
             @Override
             protected void onSuccess(OperationBase operation) {
+                // Reloads internalUser from the session's USER resource before onComplete, so
+                // getters inside the callback show the added identity.
+                internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                 if (callback != null) {
-                    // Reloads internalUser from the session's USER resource before onComplete, so
-                    // getters inside the callback show the added identity.
-                    internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                     callback.onComplete();
                 }
             }
@@ -144,9 +144,9 @@ public class CurrentUser extends User {
         updateAuthenticationInfo.setObserver(new OperationObserver(false) {
             @Override
             protected void onSuccess(OperationBase operation) {
+                internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                 if (callback != null) {
                     callback.onComplete();
-                    internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                 }
             }
 
@@ -174,9 +174,9 @@ public class CurrentUser extends User {
         authenticateWAMP.setObserver(new OperationObserver(false) {
             @Override
             protected void onSuccess(OperationBase operation) {
+                // On success, the new USER resource from the session replaces internalUser.
+                internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                 if (callback != null) {
-                    // On success, the new USER resource from the session replaces internalUser.
-                    internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
                     callback.onComplete();
                 }
             }

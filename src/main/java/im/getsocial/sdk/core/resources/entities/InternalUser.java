@@ -184,10 +184,11 @@ public class InternalUser extends CoreEntity {
         sdkVersions = new ResourceFactory<>(Versions.class, GsonHelper.asJsonObject(jsonObject.get("versions"), null)).get(0);
 
         AuthProviders authProviders = new ResourceFactory<>(AuthProviders.class, GsonHelper.asJsonObject(jsonObject.get("authProviders"), null)).get(0);
+        // The payload's providers replace the previous ones, so a removed identity is gone.
+        identities.clear();
         if (authProviders != null) {
 
             Map<String, String> providers = authProviders.getProviders();
-            // Adds to any existing entries, and a provider already present is overwritten.
             for (String provider: providers.keySet()) {
                 identities.put(provider, providers.get(provider));
             }
