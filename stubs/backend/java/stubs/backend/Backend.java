@@ -83,6 +83,7 @@ public class Backend {
             store.analyticsEvents.add(event);
             return reply(201, call.uri, new JsonObject());
         });
+        LeaderboardApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -113,6 +114,28 @@ public class Backend {
             store.apps.put(appId, new Store.App(appId, displayName));
         }
         return this;
+    }
+
+    /** Adds (or replaces, without scores) a leaderboard; direction "DESC" ranks higher scores first, else lower. */
+    public Backend addLeaderboard(String appId, String id, String name, String direction) {
+        synchronized (store) {
+            store.apps.get(appId).leaderboards.put(id, new Store.Leaderboard(id, name, direction));
+        }
+        return this;
+    }
+
+    /** Makes one user follow another. */
+    public void follow(String userGuid, String followedGuid) {
+        synchronized (store) {
+            store.users.get(userGuid).followed.add(followedGuid);
+        }
+    }
+
+    /** The user's best score on the app's leaderboard, or null. */
+    public Integer score(String appId, String leaderboardId, String userGuid) {
+        synchronized (store) {
+            return store.apps.get(appId).leaderboards.get(leaderboardId).scores.get(userGuid);
+        }
     }
 
     public void start() {
@@ -208,16 +231,21 @@ public class Backend {
             if (session.user == null) {
                 return failure(401, "Not authenticated");
             }
-            for (Route route : routes) {
-                Matcher matcher = route.uri.matcher(uri);
-                if (route.operation.equals(operation) && matcher.matches()) {
-                    try {
-                        JsonObject reply = route.handler.handle(new Call(session.user, session.app, uri, body, matcher));
-                        return reply != null ? reply : failure(404, "Not found: " + uri);
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                        return failure(500, e.toString());
-                    }
+            return route(session.user, session.app, operation, uri, body);
+        }
+    }
+
+    /** Answers one API call of the user from the handler table; the store is locked. */
+    JsonObject route(Store.User user, Store.App app, String operation, String uri, JsonObject body) {
+        for (Route route : routes) {
+            Matcher matcher = route.uri.matcher(uri);
+            if (route.operation.equals(operation) && matcher.matches()) {
+                try {
+                    JsonObject reply = route.handler.handle(new Call(user, app, uri, body, matcher));
+                    return reply != null ? reply : failure(404, "Not found: " + uri);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    return failure(500, e.toString());
                 }
             }
         }

@@ -1,5 +1,5 @@
 // A small in-memory replacement for the SDK's backend (WAMP router + API), used by tests and the example.
-// This file holds its state: apps, users, served byte blobs and analytics events. Guard every access with
+// This file holds its state: apps with their saves and leaderboards, users, served byte blobs and analytics events. Guard every access with
 // synchronized (store).
 package stubs.backend;
 
@@ -8,10 +8,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -52,6 +55,9 @@ class Store {
         String developerName = "Developer";
         /** Every key AuthGame's getters read. */
         final JsonObject properties = new JsonObject();
+        final Map<String, Leaderboard> leaderboards = new LinkedHashMap<>();
+        /** user guid -> the user's last saved state */
+        final Map<String, String> saves = new HashMap<>();
 
         App(String guid, String displayName) {
             this.guid = guid;
@@ -99,6 +105,8 @@ class Store {
         /** provider -> external user id */
         final Map<String, String> identities = new LinkedHashMap<>();
         final JsonObject properties = new JsonObject();
+        /** guids of the users this user follows */
+        final Set<String> followed = new LinkedHashSet<>();
 
         User(String guid, String secret, String displayName) {
             this.guid = guid;
@@ -121,6 +129,47 @@ class Store {
             payload.add("user", envelope("users/" + guid, user));
             payload.add("authProviders", envelope("users/" + guid + "/authproviders", providers));
             return payload;
+        }
+    }
+
+    /** A leaderboard: each user's best score, ranked in its direction ("DESC": higher is better). */
+    static class Leaderboard {
+        final String id;
+        final String name;
+        final String direction;
+        /** user guid -> best score, in the order first submitted */
+        final Map<String, Integer> scores = new LinkedHashMap<>();
+
+        Leaderboard(String id, String name, String direction) {
+            this.id = id;
+            this.name = name;
+            this.direction = direction;
+        }
+
+        boolean better(int score, int than) {
+            return direction.equals("DESC") ? score > than : score < than;
+        }
+
+        /** Keeps the score if it is the user's best and returns the user's rank. */
+        int submit(String userGuid, int score) {
+            Integer best = scores.get(userGuid);
+            if (best == null || better(score, best)) {
+                scores.put(userGuid, score);
+            }
+            return rank(userGuid);
+        }
+
+        /** 1 plus the number of users with a better score; equal scores share a rank. */
+        int rank(String userGuid) {
+            int score = scores.get(userGuid);
+            return 1 + (int) scores.values().stream().filter(other -> better(other, score)).count();
+        }
+
+        /** User guids from the best score down. */
+        List<String> ranked() {
+            List<String> users = new ArrayList<>(scores.keySet());
+            users.sort(Comparator.comparingInt(this::rank));
+            return users;
         }
     }
 

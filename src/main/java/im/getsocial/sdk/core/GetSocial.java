@@ -11,9 +11,14 @@ import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
 import im.getsocial.sdk.core.gms.AdvertisingIdClient;
+import im.getsocial.sdk.core.observers.QueueableOperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
+import im.getsocial.sdk.core.operations.GetSave;
+import im.getsocial.sdk.core.operations.Save;
+import im.getsocial.sdk.core.operations.SubmitLeaderboardScore;
+import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.sdk.core.util.Internet;
 
@@ -94,6 +99,12 @@ public class GetSocial {
 
     public interface OnReferralDataReceivedListener {
         void onReferralDataReceived(List<Map<String, String>> referralData);
+    }
+
+    public interface OnOperationResultListener<T> {
+        void onSuccess(T result);
+
+        void onFailure(Exception e);
     }
 
     private static String setting(String name, String defaultValue) {
@@ -231,5 +242,69 @@ public class GetSocial {
                 listener.onReferralDataReceived(referralData);
             }
         });
+    }
+
+    /**
+     * Saves the game state for the current user. It waits in the queue while offline or signed out.
+     */
+    public void save(String state) {
+        Save save = new Save();
+        save.data = state;
+        OperationHandler.getInstance().execute(save);
+    }
+
+    /**
+     * Gives the observer the last save as a JSON object whose "data" is the saved string; it fails
+     * when there is no user or no save.
+     */
+    public void getLastSave(final OperationObserver observer) {
+        if (!Session.getInstance().isUserInSession()) {
+            observer.onFailure("No user in session");
+            return;
+        }
+        final GetSave getSave = new GetSave();
+        getSave.setObserver(new im.getsocial.sdk.core.observers.OperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                try {
+                    observer.onSuccess(getSave.communication.getResponseBodyAsJSONObject().get("data").toString());
+                } catch (ParsingException e) {
+                    observer.onFailure("Unreadable save");
+                }
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                observer.onFailure("No save");
+            }
+        });
+        OperationHandler.getInstance().execute(getSave);
+    }
+
+    /**
+     * Submits a score and gives the listener the user's rank. While it can't be sent the score is
+     * queued, sent later, and the listener hears a failure.
+     */
+    public void submitLeaderboardScore(String leaderboardId, int score, final OnOperationResultListener<Integer> listener) {
+        final SubmitLeaderboardScore submit = new SubmitLeaderboardScore();
+        submit.leaderboardId = leaderboardId;
+        submit.score = score;
+        submit.setObserver(new QueueableOperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                listener.onSuccess(submit.rank);
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                listener.onFailure(new Exception("Score not submitted"));
+            }
+
+            @Override
+            protected void onQueue(OperationBase operation) {
+                listener.onFailure(new Exception("Score queued, it is sent later"));
+            }
+        });
+        OperationHandler.getInstance().execute(submit);
     }
 }

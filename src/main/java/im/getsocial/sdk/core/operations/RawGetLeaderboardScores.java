@@ -33,7 +33,10 @@ public class RawGetLeaderboardScores extends Operation {
                     identifier = "others/users";
                     break;
                 default:
-                    throw new IllegalArgumentException("Unknown value for scoreType");
+                    // An unknown type fails without a request and releases the session lock.
+                    callObserversOnFailure();
+                    session.unlock(LOG_TAG);
+                    return;
 
             }
 

@@ -68,7 +68,7 @@ public class RawData {
 
             @Override
             protected void onFailure(OperationBase operation) {
-                onRawDataListener.onFailure(rawGetLeaderboardsByIds.communication.getResponseBodyAsString());
+                onRawDataListener.onFailure(rawGetLeaderboardsByIds.communication == null ? "Communications error" : rawGetLeaderboardsByIds.communication.getResponseBodyAsString());
             }
         });
 
@@ -91,7 +91,7 @@ public class RawData {
 
             @Override
             protected void onFailure(OperationBase operation) {
-                onRawDataListener.onFailure(rawGetLeaderboardsByLimit.communication.getResponseBodyAsString());
+                onRawDataListener.onFailure(rawGetLeaderboardsByLimit.communication == null ? "Communications error" : rawGetLeaderboardsByLimit.communication.getResponseBodyAsString());
             }
         });
 
@@ -120,7 +120,7 @@ public class RawData {
 
             @Override
             protected void onFailure(OperationBase operation) {
-                onRawDataListener.onFailure(rawGetLeaderboardScores.communication.getResponseBodyAsString());
+                onRawDataListener.onFailure(rawGetLeaderboardScores.communication == null ? "Communications error" : rawGetLeaderboardScores.communication.getResponseBodyAsString());
             }
         });
 
