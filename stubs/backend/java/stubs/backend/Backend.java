@@ -7,6 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -83,6 +85,7 @@ public class Backend {
             store.analyticsEvents.add(event);
             return reply(201, call.uri, new JsonObject());
         });
+        OperationsApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -191,6 +194,64 @@ public class Backend {
         }
     }
 
+    /** Adds a user holding one identity; returns its guid. */
+    public String addUser(String displayName, String provider, String externalId) {
+        synchronized (store) {
+            Store.User user = store.newUser(Store.newGuid());
+            user.displayName = displayName;
+            user.identities.put(provider, externalId);
+            return user.guid;
+        }
+    }
+
+    /** Stores an activity by the user, as a post would; returns its guid. */
+    public String addActivity(String ownerGuid, String text) {
+        synchronized (store) {
+            return OperationsApi.addActivity(store, ownerGuid, text);
+        }
+    }
+
+    /** Emails a password reset was asked for. */
+    public List<String> passwordResets() {
+        synchronized (store) {
+            return new ArrayList<>(store.passwordResets);
+        }
+    }
+
+    /** Pushes sent so far: {"guid_users":[...],"message","dialog_id","from"}. */
+    public List<JsonObject> pushes() {
+        synchronized (store) {
+            return new ArrayList<>(store.pushes);
+        }
+    }
+
+    /** The user's push registration {"token","language"}, or null. */
+    public JsonObject pushRegistration(String userGuid) {
+        synchronized (store) {
+            JsonObject registration = store.users.get(userGuid).pushRegistration;
+            return registration == null ? null : registration.deepCopy();
+        }
+    }
+
+    /** Received invites: {"user","provider","invite_id"}. */
+    public List<JsonObject> invitesReceived() {
+        synchronized (store) {
+            return new ArrayList<>(store.invitesReceived);
+        }
+    }
+
+    /** Forgets every sign-in: the next API call on each socket gets a session error. */
+    public void expireSessions() {
+        synchronized (store) {
+            for (WebSocket conn : dealer.getConnections()) {
+                Dealer.Session session = conn.getAttachment();
+                if (session != null) {
+                    session.user = null;
+                }
+            }
+        }
+    }
+
     /** A CALL on a session: "auth", or an API procedure answered from the handler table. */
     JsonObject call(Dealer.Session session, String procedure, JsonObject kwargs) throws WampException {
         if (procedure.equals("auth")) {
@@ -206,7 +267,7 @@ public class Backend {
                 ? headers.getAsJsonObject().get("Operation").getAsString() : "read";
         synchronized (store) {
             if (session.user == null) {
-                return failure(401, "Not authenticated");
+                return failure(1001, "No session");
             }
             for (Route route : routes) {
                 Matcher matcher = route.uri.matcher(uri);

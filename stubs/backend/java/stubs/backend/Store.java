@@ -24,6 +24,14 @@ class Store {
     /** Served over HTTP, keyed by path below the API url (e.g. "images/3"). */
     final Map<String, Blob> blobs = new HashMap<>();
     final List<JsonObject> analyticsEvents = new ArrayList<>();
+    /** Activity payloads (gaps/protocol.md 2.3) by guid. */
+    final Map<String, JsonObject> activities = new LinkedHashMap<>();
+    /** Emails a password reset was asked for. */
+    final List<String> passwordResets = new ArrayList<>();
+    /** Pushes sent to users: the request body plus "from". */
+    final List<JsonObject> pushes = new ArrayList<>();
+    /** Received invites: {"user","provider","invite_id"}. */
+    final List<JsonObject> invitesReceived = new ArrayList<>();
     private int userCount;
 
     User newUser(String secret) {
@@ -99,6 +107,8 @@ class Store {
         /** provider -> external user id */
         final Map<String, String> identities = new LinkedHashMap<>();
         final JsonObject properties = new JsonObject();
+        /** {"token","language"}, or null before the user registers for pushes. */
+        JsonObject pushRegistration;
 
         User(String guid, String secret, String displayName) {
             this.guid = guid;
@@ -118,7 +128,9 @@ class Store {
             identities.forEach(providers::addProperty);
 
             JsonObject payload = new JsonObject();
-            payload.add("user", envelope("users/" + guid, user));
+            // Not "users/<guid>": the SDK's cache files a reply's parts by their uris, and this one
+            // would overwrite the whole user.
+            payload.add("user", envelope("users/" + guid + "/basic", user));
             payload.add("authProviders", envelope("users/" + guid + "/authproviders", providers));
             return payload;
         }

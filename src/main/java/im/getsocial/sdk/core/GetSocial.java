@@ -14,7 +14,9 @@ import im.getsocial.sdk.core.gms.AdvertisingIdClient;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
+import im.getsocial.sdk.core.operations.UserPushNotificationsUpdate;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
+import im.getsocial.sdk.core.strings.Localisation;
 import im.getsocial.sdk.core.util.Internet;
 
 import java.util.List;
@@ -231,5 +233,18 @@ public class GetSocial {
                 listener.onReferralDataReceived(referralData);
             }
         });
+    }
+
+    public String getLanguage() {
+        return Localisation.getUserLanguageCode();
+    }
+
+    /**
+     * Sets the language of the strings tables and of the push registration; null or empty goes
+     * back to the device language.
+     */
+    public void setLanguage(String code) {
+        Localisation.setUserLanguageCode(code);
+        OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
     }
 }

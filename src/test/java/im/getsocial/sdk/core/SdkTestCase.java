@@ -1,5 +1,6 @@
 package im.getsocial.sdk.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
@@ -50,6 +51,8 @@ public abstract class SdkTestCase {
         }
         resetSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A normal permission the manifest asks for: granted at install on a device.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         GetSocial.getInstance(activity);
     }
 

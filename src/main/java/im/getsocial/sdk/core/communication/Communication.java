@@ -108,7 +108,8 @@ public abstract class Communication implements Runnable
     private boolean refresh;
 
     /**
-     * Filled on the first getResponseBodyAsJSONObject call and returned unchanged after that.
+     * Filled on the first getResponseBodyAsJSONObject call after each response, and dropped when
+     * the next response arrives.
      */
     private JsonObject responseBodyAsJSONObject;
 
@@ -293,6 +294,7 @@ public abstract class Communication implements Runnable
         try
         {
             this.responseBody = Cache.getInstance().retrieve(this);
+            this.responseBodyAsJSONObject = null;
             // Reached only when retrieve returns. A miss throws before either field changes. A
             // cached body is always reported as 200 OK.
             this.responseCode = HttpURLConnection.HTTP_OK;
@@ -389,6 +391,7 @@ public abstract class Communication implements Runnable
             {
                 InputStream readable = connection.getInputStream();
                 responseBody = Utilities.readStream(readable);
+                responseBodyAsJSONObject = null;
                 Log.d(tag, "Read " + responseBody.length + " bytes");
             }
             catch (IOException exc)
@@ -461,6 +464,7 @@ public abstract class Communication implements Runnable
                     // responses the same way. Setting 200 lets RPC results pass the HTTP status
                     // checks.
                     responseBody = gson.toJson(argumentsKw).getBytes();
+                    responseBodyAsJSONObject = null;
                     responseCode = HttpURLConnection.HTTP_OK;
 
                     observer.callOnComplete(Communication.this);

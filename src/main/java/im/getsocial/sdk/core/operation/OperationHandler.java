@@ -103,9 +103,14 @@ public class OperationHandler {
 
     /**
      * Sends the operations queued so far; those that still can't be sent queue themselves again.
+     * Offline they stay as they are, in order: sent now they would fail and queue again, and two
+     * such rounds overlapping would mix up their order.
      */
     public void flushQueue() {
         JsonArray queue;
+        if (!Internet.isConnected()) {
+            return;
+        }
         synchronized (this) {
             queue = readQueue();
             if (queue.size() == 0) {

@@ -17,6 +17,7 @@ public class ManageGameCache extends Operation {
             communication.setWAMPRequest(true);
             communication.setOperation(GetSocialCommunication.Operation.READ);
             communication.setUseCacheRead(false);
+            communication.setShouldCache(true);
             communication.setObserver(observer);
 
             runOnMain(communication);
@@ -25,6 +26,7 @@ public class ManageGameCache extends Operation {
             communication.setWAMPRequest(true);
             communication.setOperation(GetSocialCommunication.Operation.READ);
             communication.setUseCacheRead(false);
+            communication.setShouldCache(true);
             communication.setObserver(observer);
 
             runOnMain(communication);

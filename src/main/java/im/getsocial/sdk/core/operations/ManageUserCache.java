@@ -16,6 +16,7 @@ public class ManageUserCache extends Operation {
             communication.setWAMPRequest(true);
             communication.setOperation(GetSocialCommunication.Operation.READ);
             communication.setUseCacheRead(false);
+            communication.setShouldCache(true);
             communication.setObserver(new CommunicationObserver(false) {
                 @Override
                 protected void onComplete(Communication communication) {

@@ -38,7 +38,7 @@ public class PushNotifications extends Operation {
         communication.setObserver(new CommunicationObserver(false) {
             @Override
             protected void onComplete(Communication communication) {
-                if (communication.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
+                if (((GetSocialCommunication) communication).getApiResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     callObserversOnSuccess();
                 } else {
                     callObserversOnFailure();

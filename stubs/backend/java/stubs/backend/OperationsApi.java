@@ -1,0 +1,166 @@
+// A small in-memory replacement for the SDK's backend (WAMP router + API), used by tests and the example.
+// This file serves the procedures of the SDK's other public operations: users, batch reads, one activity,
+// identities both ways, password resets, user properties, push registrations and pushes, received invites
+// and the game read.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Map;
+
+/**
+ * Procedures of the other public operations, registered on a Backend.
+ */
+class OperationsApi {
+
+    static void register(final Backend backend) {
+        final Store store = backend.store;
+
+        backend.on("read", "users/([^/]+)", call -> {
+            Store.User user = store.users.get(call.path.group(1));
+            return user == null ? null : Backend.reply(200, call.uri, user.payload());
+        });
+
+        // Reads the pattern once for each parameter, as the caller; found resources come back as a list.
+        backend.on("read", "batch", call -> {
+            Dealer.Session caller = new Dealer.Session();
+            caller.user = call.user;
+            caller.app = call.app;
+            String pattern = call.body.get("pattern").getAsString();
+            JsonArray found = new JsonArray();
+            for (JsonElement parameter : call.body.getAsJsonArray("parameters")) {
+                try {
+                    JsonObject one = backend.call(caller, backend.getApiUrl() + pattern.replace("*", parameter.getAsString()), new JsonObject());
+                    if (one.get("responseCode").getAsInt() / 200 == 1) {
+                        found.add(Store.envelope(one.get("uri").getAsString(), one.get("data")));
+                    }
+                } catch (Backend.WampException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return Backend.reply(200, call.uri, found);
+        });
+
+        backend.on("read", "activities/([^/]+)", call -> {
+            JsonObject activity = store.activities.get(call.path.group(1));
+            return activity == null ? null : Backend.reply(200, call.uri, activity);
+        });
+
+        backend.on("read", "users/([^/]+)/games/([^/]+)/authproviders", call -> {
+            Store.User user = store.users.get(call.path.group(1));
+            if (user == null) {
+                return null;
+            }
+            JsonObject providers = new JsonObject();
+            user.identities.forEach(providers::addProperty);
+            return Backend.reply(200, call.uri, providers);
+        });
+
+        backend.on("read", "users/authprovider/([^/]+)/([^/]+)", call -> {
+            for (Store.User user : store.users.values()) {
+                if (call.path.group(2).equals(user.identities.get(call.path.group(1)))) {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("guid_user", user.guid);
+                    return Backend.reply(200, call.uri, data);
+                }
+            }
+            return null;
+        });
+
+        backend.on("create", "resetpassword", call -> {
+            store.passwordResets.add(call.body.get("email").getAsString());
+            return Backend.reply(201, call.uri, new JsonObject());
+        });
+
+        backend.on("update", "users/([^/]+)/basic", call -> {
+            if (!call.user.guid.equals(call.path.group(1))) {
+                return Backend.failure(403, "Not your user");
+            }
+            JsonObject properties = JsonParser.parseString(call.body.get("properties").getAsString()).getAsJsonObject();
+            call.user.properties.entrySet().clear();
+            for (Map.Entry<String, JsonElement> entry : properties.entrySet()) {
+                call.user.properties.add(entry.getKey(), entry.getValue());
+            }
+            return Backend.reply(200, call.uri, call.user.payload());
+        });
+
+        backend.on("create", "pushnotifications", call -> {
+            JsonObject push = call.body.deepCopy();
+            push.addProperty("from", call.user.guid);
+            store.pushes.add(push);
+            return Backend.reply(201, call.uri, new JsonObject());
+        });
+
+        backend.on("create", "users/pushnotifications", call -> {
+            call.user.pushRegistration = call.body.deepCopy();
+            return Backend.reply(201, call.uri, new JsonObject());
+        });
+
+        backend.on("update", "users/pushnotifications", call -> {
+            if (call.user.pushRegistration == null) {
+                call.user.pushRegistration = new JsonObject();
+            }
+            call.user.pushRegistration.add("language", call.body.get("language"));
+            return Backend.reply(200, call.uri, new JsonObject());
+        });
+
+        backend.on("update", "trackinvites/([^/]+)", call -> {
+            for (JsonElement inviteId : call.body.getAsJsonArray("invite_ids")) {
+                JsonObject received = new JsonObject();
+                received.addProperty("user", call.user.guid);
+                received.addProperty("provider", call.path.group(1));
+                received.add("invite_id", inviteId);
+                store.invitesReceived.add(received);
+            }
+            return Backend.reply(200, call.uri, new JsonObject());
+        });
+
+        backend.on("read", "games/([^/]+)", call -> {
+            Store.App app = store.apps.get(call.path.group(1));
+            if (app == null) {
+                return null;
+            }
+            JsonObject game = new JsonObject();
+            game.add("game", app.authPayload().get("game"));
+            return Backend.reply(200, call.uri, game);
+        });
+
+        // The app's leaderboards: none are kept here.
+        backend.on("read", "games/([^/]+)/leaderboards", call ->
+                store.apps.containsKey(call.path.group(1)) ? Backend.reply(200, call.uri, new JsonArray()) : null);
+    }
+
+    /** Stores an activity payload (gaps/protocol.md 2.3) by the user, with no likes or comments. */
+    static String addActivity(Store store, String ownerGuid, String text) {
+        String guid = Store.newGuid();
+        String uri = "activities/" + guid;
+        JsonObject properties = new JsonObject();
+        properties.addProperty("text", text);
+        JsonObject activity = new JsonObject();
+        activity.addProperty("guid", guid);
+        activity.addProperty("created_date", System.currentTimeMillis() / 1000);
+        activity.add("properties", properties);
+        JsonObject owner = new JsonObject();
+        owner.add("user", Store.envelope("users/" + ownerGuid, store.users.get(ownerGuid).payload()));
+        JsonObject relations = new JsonObject();
+        relations.add("owner", owner);
+        JsonObject comments = new JsonObject();
+        comments.addProperty("numberOfComments", 0);
+        JsonObject likes = new JsonObject();
+        likes.addProperty("numberOfLikes", 0);
+        JsonObject likeStatus = new JsonObject();
+        likeStatus.addProperty("isLiked", false);
+        likeStatus.addProperty("date", 0);
+        JsonObject payload = new JsonObject();
+        payload.add("activity", Store.envelope(uri, activity));
+        payload.add("relations", Store.envelope(uri + "/relations", relations));
+        payload.add("commentsCount", Store.envelope(uri + "/comments/count", comments));
+        payload.add("likesCount", Store.envelope(uri + "/likes/count", likes));
+        payload.add("likeStatus", Store.envelope(uri + "/likes/status", likeStatus));
+        store.activities.put(guid, payload);
+        return guid;
+    }
+}
