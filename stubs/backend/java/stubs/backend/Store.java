@@ -28,6 +28,14 @@ class Store {
     /** Served over HTTP, keyed by path below the API url (e.g. "images/3"). */
     final Map<String, Blob> blobs = new HashMap<>();
     final List<JsonObject> analyticsEvents = new ArrayList<>();
+    /** Activity payloads (gaps/protocol.md 2.3) by guid. */
+    final Map<String, JsonObject> activities = new LinkedHashMap<>();
+    /** Emails a password reset was asked for. */
+    final List<String> passwordResets = new ArrayList<>();
+    /** Pushes sent to users: the request body plus "from". */
+    final List<JsonObject> pushes = new ArrayList<>();
+    /** Received invites: {"user","provider","invite_id"}. */
+    final List<JsonObject> invitesReceived = new ArrayList<>();
     private int userCount;
 
     User newUser(String secret) {
@@ -109,6 +117,8 @@ class Store {
         final JsonObject properties = new JsonObject();
         /** guids of the users this user follows */
         final Set<String> followed = new LinkedHashSet<>();
+        /** {"token","language"}, or null before the user registers for pushes. */
+        JsonObject pushRegistration;
 
         User(String guid, String secret, String displayName) {
             this.guid = guid;
@@ -128,7 +138,9 @@ class Store {
             identities.forEach(providers::addProperty);
 
             JsonObject payload = new JsonObject();
-            payload.add("user", envelope("users/" + guid, user));
+            // Not "users/<guid>": the SDK's cache files a reply's parts by their uris, and this one
+            // would overwrite the whole user.
+            payload.add("user", envelope("users/" + guid + "/basic", user));
             payload.add("authProviders", envelope("users/" + guid + "/authproviders", providers));
             return payload;
         }

@@ -18,8 +18,10 @@ import im.getsocial.sdk.core.operations.AuthenticateWAMP;
 import im.getsocial.sdk.core.operations.GetSave;
 import im.getsocial.sdk.core.operations.Save;
 import im.getsocial.sdk.core.operations.SubmitLeaderboardScore;
+import im.getsocial.sdk.core.operations.UserPushNotificationsUpdate;
 import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
+import im.getsocial.sdk.core.strings.Localisation;
 import im.getsocial.sdk.core.util.Internet;
 
 import java.util.List;
@@ -306,5 +308,18 @@ public class GetSocial {
             }
         });
         OperationHandler.getInstance().execute(submit);
+    }
+
+    public String getLanguage() {
+        return Localisation.getUserLanguageCode();
+    }
+
+    /**
+     * Sets the language of the strings tables and of the push registration; null or empty goes
+     * back to the device language.
+     */
+    public void setLanguage(String code) {
+        Localisation.setUserLanguageCode(code);
+        OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
     }
 }
