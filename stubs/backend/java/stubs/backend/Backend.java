@@ -83,6 +83,7 @@ public class Backend {
             store.analyticsEvents.add(event);
             return reply(201, call.uri, new JsonObject());
         });
+        ActivityApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -182,6 +183,13 @@ public class Backend {
     public List<JsonObject> analyticsEvents() {
         synchronized (store) {
             return new ArrayList<>(store.analyticsEvents);
+        }
+    }
+
+    /** Every activity and comment so far, oldest first: {"guid","app","target","text","image","tags","likes"}. */
+    public List<JsonObject> activities() {
+        synchronized (store) {
+            return ActivityApi.snapshot(store);
         }
     }
 

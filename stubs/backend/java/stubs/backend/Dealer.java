@@ -21,7 +21,10 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 /**
  * WAMP dealer and broker that answers CALLs itself (no callees), one Session per socket.
@@ -40,6 +43,12 @@ class Dealer extends WebSocketServer {
         final Map<Long, String> subscriptions = new ConcurrentHashMap<>();
         final Map<Long, String> registrations = new ConcurrentHashMap<>();
     }
+
+    private static final ScheduledExecutorService FLUSHER = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Dealer flush");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Backend backend;
     private final CountDownLatch started = new CountDownLatch(1);
@@ -158,7 +167,7 @@ class Dealer extends WebSocketServer {
         }
     }
 
-    private static void send(WebSocket conn, Object... parts) {
+    private void send(WebSocket conn, Object... parts) {
         JsonArray msg = new JsonArray();
         for (Object part : parts) {
             if (part instanceof JsonElement) {
@@ -171,6 +180,21 @@ class Dealer extends WebSocketServer {
         }
         if (conn.isOpen()) {
             conn.send(msg.toString());
+            flush(conn);
         }
+    }
+
+    /**
+     * Java-WebSocket's selector thread can drop the write interest a send from a worker thread sets
+     * (it resets the key to reading right after finding the queue empty), leaving the frame queued
+     * for good. Asking again until the queue is empty sends it.
+     */
+    private void flush(WebSocket conn) {
+        FLUSHER.schedule(() -> {
+            if (conn.isOpen() && conn.hasBufferedData()) {
+                onWriteDemand(conn);
+                flush(conn);
+            }
+        }, 20, TimeUnit.MILLISECONDS);
     }
 }

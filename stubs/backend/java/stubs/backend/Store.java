@@ -24,6 +24,8 @@ class Store {
     /** Served over HTTP, keyed by path below the API url (e.g. "images/3"). */
     final Map<String, Blob> blobs = new HashMap<>();
     final List<JsonObject> analyticsEvents = new ArrayList<>();
+    /** Activities and comments (whose target is their activity's guid), oldest first. */
+    final Map<String, Activity> activities = new LinkedHashMap<>();
     private int userCount;
 
     User newUser(String secret) {
@@ -121,6 +123,27 @@ class Store {
             payload.add("user", envelope("users/" + guid, user));
             payload.add("authProviders", envelope("users/" + guid + "/authproviders", providers));
             return payload;
+        }
+    }
+
+    /** A post to an app's feed (target: the app guid), to a group (target: its name) or a comment. */
+    static class Activity {
+        final String guid = newGuid();
+        final String appGuid;
+        final String ownerGuid;
+        final String target;
+        final JsonObject properties;
+        final JsonArray tags;
+        final long createdDate = System.currentTimeMillis() / 1000;
+        /** user guid -> date of the like (s) */
+        final Map<String, Long> likes = new LinkedHashMap<>();
+
+        Activity(String appGuid, String ownerGuid, String target, JsonObject properties, JsonArray tags) {
+            this.appGuid = appGuid;
+            this.ownerGuid = ownerGuid;
+            this.target = target;
+            this.properties = properties;
+            this.tags = tags;
         }
     }
 

@@ -2,18 +2,25 @@ package im.getsocial.sdk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import im.getsocial.sdk.core.UI.ContentView;
+import im.getsocial.sdk.core.UI.Controller;
 import im.getsocial.sdk.core.analytics.Analytics;
 import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
+import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.gms.AdvertisingIdClient;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
+import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
+import im.getsocial.sdk.core.operations.Discuss;
+import im.getsocial.sdk.core.operations.UploadActivityWithImage;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.sdk.core.util.Internet;
 
@@ -96,6 +103,27 @@ public class GetSocial {
         void onReferralDataReceived(List<Map<String, String>> referralData);
     }
 
+    public interface OnLayerStateChangeListener {
+        void onOpen();
+
+        void onClose();
+    }
+
+    public interface OnActivityActionClickListener {
+        void onActivityActionClick(String action);
+    }
+
+    public interface OnUserAvatarClickHandler {
+        /**
+         * Returns true when the click was handled.
+         */
+        boolean onUserAvatarClick(User user, int clickSource);
+    }
+
+    public interface OnAppAvatarClickHandler {
+        boolean onAppAvatarClick();
+    }
+
     private static String setting(String name, String defaultValue) {
         return System.getProperty(name, defaultValue);
     }
@@ -165,7 +193,12 @@ public class GetSocial {
         return appId;
     }
 
+    /**
+     * Also moves the SDK's windows to this Activity and scales the UI configuration to its screen.
+     */
     public void onResume(Activity activity) {
+        controller.addToActivity(activity);
+        configuration.adjustToActivity(activity);
         if (!resumed) {
             resumed = true;
             Bus.getInstance().fireEvent(Event.Type.ACTIVITY_ON_RESUME);
@@ -231,5 +264,149 @@ public class GetSocial {
                 listener.onReferralDataReceived(referralData);
             }
         });
+    }
+
+    private static final Configuration configuration = new Configuration();
+    private static final Controller controller = new Controller();
+
+    private OnLayerStateChangeListener onLayerStateChangeListener;
+    private OnActivityActionClickListener onActivityActionClickListener;
+    private OnUserAvatarClickHandler onUserAvatarClickHandler;
+    private OnAppAvatarClickHandler onAppAvatarClickHandler;
+
+    public static Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public static Controller getController() {
+        return controller;
+    }
+
+    /**
+     * Closes the SDK's window; with saveViewState its pages can come back with restoreView.
+     */
+    public void closeView(boolean saveViewState) {
+        if (controller.getActivity() != null) {
+            controller.closeView(saveViewState);
+        }
+    }
+
+    /**
+     * Shows the pages the last closeView(true) saved; does nothing when none were saved.
+     */
+    public void restoreView() {
+        if (controller.canRestoreView()) {
+            controller.restoreView();
+        }
+    }
+
+    public void setOnLayerStateChangeListener(OnLayerStateChangeListener listener) {
+        controller.removeOnLayerStateChangeListener(onLayerStateChangeListener);
+        onLayerStateChangeListener = listener;
+        if (listener != null) {
+            controller.addOnLayerStateChangeListener(listener);
+        }
+    }
+
+    /**
+     * The listener may call its finalizer on any thread; the action then goes on on the main
+     * thread.
+     */
+    public void setOnActionPerformListener(final OnActionPerformListener listener) {
+        onActionPerformListener = listener == null ? null : new OnActionPerformListener() {
+            @Override
+            public void onActionPerform(GetSocialAction action, final ActionFinalizer finalizer) {
+                listener.onActionPerform(action, new ActionFinalizer() {
+                    @Override
+                    public void finalize(final boolean shouldPerformAction) {
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            finalizer.finalize(shouldPerformAction);
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finalizer.finalize(shouldPerformAction);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        };
+    }
+
+    public void setOnActivityActionClickListener(OnActivityActionClickListener listener) {
+        onActivityActionClickListener = listener;
+    }
+
+    public void onActivityActionClickIntent(String action) {
+        if (onActivityActionClickListener != null) {
+            onActivityActionClickListener.onActivityActionClick(action);
+        }
+    }
+
+    public void setOnUserAvatarClickHandler(OnUserAvatarClickHandler handler) {
+        onUserAvatarClickHandler = handler;
+    }
+
+    /**
+     * The click source is the current page's source identifier.
+     */
+    public void onUserAvatarClickIntent(InternalUser user) {
+        if (onUserAvatarClickHandler != null) {
+            ContentView contentView = controller.getCurrentContentView();
+            onUserAvatarClickHandler.onUserAvatarClick(new User(user), contentView != null ? contentView.getSourceIdentifier() : 0);
+        }
+    }
+
+    public void setOnAppAvatarClickHandler(OnAppAvatarClickHandler handler) {
+        onAppAvatarClickHandler = handler;
+    }
+
+    public void onAppAvatarClickIntent() {
+        if (onAppAvatarClickHandler != null) {
+            onAppAvatarClickHandler.onAppAvatarClick();
+        }
+    }
+
+    /**
+     * Posts to the app's feed: text, or text with an image (encoded bytes), with an optional
+     * button and comma-separated tags.
+     */
+    public void postActivity(String text, byte[] image, String buttonText, String buttonAction, String tags, final OperationObserver observer) {
+        if (!Session.getInstance().isUserInSession()) {
+            observer.onFailure("Not signed in");
+            return;
+        }
+        Operation operation;
+        if (image != null) {
+            UploadActivityWithImage upload = new UploadActivityWithImage();
+            upload.bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            upload.text = text;
+            upload.buttonText = buttonText;
+            upload.action = buttonAction;
+            upload.tags = tags;
+            operation = upload;
+        } else {
+            Discuss discuss = new Discuss();
+            discuss.comment = text;
+            discuss.target = Session.getInstance().get(Session.Entity.Type.APP).getGuid();
+            discuss.buttonText = buttonText;
+            discuss.action = buttonAction;
+            discuss.tags = tags;
+            operation = discuss;
+        }
+        operation.setObserver(new im.getsocial.sdk.core.observers.OperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                observer.onSuccess("");
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                observer.onFailure("Could not post the activity");
+            }
+        });
+        OperationHandler.getInstance().execute(operation);
     }
 }

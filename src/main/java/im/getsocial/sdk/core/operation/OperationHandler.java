@@ -18,6 +18,7 @@ import im.getsocial.sdk.core.operations.TrackInstall;
 import im.getsocial.sdk.core.operations.TrackInvitesReceived;
 import im.getsocial.sdk.core.operations.TrackInvitesSent;
 import im.getsocial.sdk.core.operations.UploadAvatar;
+import im.getsocial.sdk.core.operations.UploadImage;
 import im.getsocial.sdk.core.operations.UserPushNotificationsCreate;
 import im.getsocial.sdk.core.util.GsonHelper;
 import im.getsocial.sdk.core.util.Internet;
@@ -129,6 +130,7 @@ public class OperationHandler {
         switch (type) {
             case 3: return new SubmitLeaderboardScore();
             case 4: return new Save();
+            case 5: return new UploadImage();
             case 6: return new UploadAvatar();
             case 7: return new UserPushNotificationsCreate();
             case 8: return new TrackInvitesSent();

@@ -10,8 +10,8 @@ import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 
 /**
- * Two steps: upload the bitmap, then post a Discuss with the returned image URL against the app
- * entity. This operation succeeds or fails only with the Discuss.
+ * Two steps: upload the bitmap, then post a Discuss with the returned image URL against the target,
+ * the app entity unless set. This operation succeeds or fails only with the Discuss.
  */
 public class UploadActivityWithImage extends Operation {
     public volatile Bitmap bitmap;
@@ -19,6 +19,7 @@ public class UploadActivityWithImage extends Operation {
     public String buttonText;
     public String action;
     public String tags;
+    public String target;
     private String url;
 
     @Override
@@ -40,8 +41,8 @@ public class UploadActivityWithImage extends Operation {
                 url = uploadImageOperation.url;
                 final Discuss discuss = new Discuss();
                 discuss.comment = text;
-                // The activity targets the app entity's guid, not the user's.
-                discuss.target = session.get(Session.Entity.Type.APP).getGuid();
+                // Without a target the activity goes to the app entity's guid, not the user's.
+                discuss.target = target != null ? target : session.get(Session.Entity.Type.APP).getGuid();
                 discuss.image = url;
                 discuss.buttonText = buttonText;
                 discuss.action = action;

@@ -158,7 +158,7 @@ public class Activity extends Entity {
 
             if (GetSocial.getInstance().getOnActionPerformListener() != null) {
                 GetSocial.OnActionPerformListener actionPerformListener = GetSocial.getInstance().getOnActionPerformListener();
-                actionPerformListener.onActionPerform(isComment ? GetSocial.GetSocialAction.ActionLikeActivity : GetSocial.GetSocialAction.ActionLikeComment, new GetSocial.OnActionPerformListener.ActionFinalizer() {
+                actionPerformListener.onActionPerform(isComment ? GetSocial.GetSocialAction.ActionLikeComment : GetSocial.GetSocialAction.ActionLikeActivity, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                     @Override
                     public void finalize(boolean shouldPerformAction) {
                         // When the listener declines, no request is sent and the local state is
