@@ -11,13 +11,13 @@ import im.getsocial.sdk.core.UI.Controller;
 import im.getsocial.sdk.core.analytics.Analytics;
 import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
+import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
-import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.gms.AdvertisingIdClient;
+import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
-import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
 import im.getsocial.sdk.core.operations.Discuss;
 import im.getsocial.sdk.core.operations.UploadActivityWithImage;
@@ -382,6 +382,10 @@ public class GetSocial {
         if (image != null) {
             UploadActivityWithImage upload = new UploadActivityWithImage();
             upload.bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (upload.bitmap == null) {
+                observer.onFailure("The image can't be read");
+                return;
+            }
             upload.text = text;
             upload.buttonText = buttonText;
             upload.action = buttonAction;

@@ -169,6 +169,10 @@ public class Activities extends ContentView {
     }
 
     private void postActivity(String text, Bitmap image) {
+        if (!session.isUserInSession()) {
+            ErrorManager.error(getContext(), ErrorManager.Error.GenericErrorOccurred);
+            return;
+        }
         final String target = group != null ? group : session.get(Session.Entity.Type.APP).getGuid();
         final Operation operation;
         if (image == null) {
@@ -367,6 +371,10 @@ public class Activities extends ContentView {
         }
 
         private void postComment(String text) {
+            if (!session.isUserInSession()) {
+                ErrorManager.error(getContext(), ErrorManager.Error.GenericErrorOccurred);
+                return;
+            }
             final Discuss discuss = new Discuss();
             discuss.comment = text;
             discuss.target = activity.getGuid();
@@ -594,7 +602,7 @@ public class Activities extends ContentView {
     /**
      * How long ago, from seconds since the epoch: "just now", "5m", "Yesterday", "3w".
      */
-    static String time(long createdDate) {
+    private static String time(long createdDate) {
         LanguageStrings strings = strings();
         float seconds = Math.max(0, System.currentTimeMillis() / 1000f - createdDate);
         if (seconds < 10) {
