@@ -3,6 +3,7 @@
 // the auth secret and serves the API procedures from a handler table.
 package stubs.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -88,6 +89,7 @@ public class Backend {
         UserApi.register(this);
         LeaderboardApi.register(this);
         OperationsApi.register(this);
+        ActivityApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -220,6 +222,13 @@ public class Backend {
         }
     }
 
+    /** Every activity and comment so far, oldest first: {"guid","app","target","text","image","tags","likes"}. */
+    public List<JsonObject> activities() {
+        synchronized (store) {
+            return ActivityApi.snapshot(store);
+        }
+    }
+
     public boolean hasUser(String guid) {
         synchronized (store) {
             return store.users.containsKey(guid);
@@ -236,10 +245,14 @@ public class Backend {
         }
     }
 
-    /** Stores an activity by the user, as a post would; returns its guid. */
-    public String addActivity(String ownerGuid, String text) {
+    /** Stores an activity by the user in the app's feed, as a post would; returns its guid. */
+    public String addActivity(String appId, String ownerGuid, String text) {
         synchronized (store) {
-            return OperationsApi.addActivity(store, ownerGuid, text);
+            JsonObject properties = new JsonObject();
+            properties.addProperty("text", text);
+            Store.Activity activity = new Store.Activity(appId, ownerGuid, appId, properties, new JsonArray());
+            store.activities.put(activity.guid, activity);
+            return activity.guid;
         }
     }
 

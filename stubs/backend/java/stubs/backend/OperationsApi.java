@@ -23,11 +23,6 @@ class OperationsApi {
             return user == null ? null : Backend.reply(200, call.uri, user.payload());
         });
 
-        backend.on("read", "activities/([^/]+)", call -> {
-            JsonObject activity = store.activities.get(call.path.group(1));
-            return activity == null ? null : Backend.reply(200, call.uri, activity);
-        });
-
         backend.on("read", "users/([^/]+)/games/([^/]+)/authproviders", call -> {
             Store.User user = store.users.get(call.path.group(1));
             if (user == null) {
@@ -106,37 +101,5 @@ class OperationsApi {
             game.add("game", app.authPayload().get("game"));
             return Backend.reply(200, call.uri, game);
         });
-
-    }
-
-    /** Stores an activity payload (gaps/protocol.md 2.3) by the user, with no likes or comments. */
-    static String addActivity(Store store, String ownerGuid, String text) {
-        String guid = Store.newGuid();
-        String uri = "activities/" + guid;
-        JsonObject properties = new JsonObject();
-        properties.addProperty("text", text);
-        JsonObject activity = new JsonObject();
-        activity.addProperty("guid", guid);
-        activity.addProperty("created_date", System.currentTimeMillis() / 1000);
-        activity.add("properties", properties);
-        JsonObject owner = new JsonObject();
-        owner.add("user", Store.envelope("users/" + ownerGuid, store.users.get(ownerGuid).payload()));
-        JsonObject relations = new JsonObject();
-        relations.add("owner", owner);
-        JsonObject comments = new JsonObject();
-        comments.addProperty("numberOfComments", 0);
-        JsonObject likes = new JsonObject();
-        likes.addProperty("numberOfLikes", 0);
-        JsonObject likeStatus = new JsonObject();
-        likeStatus.addProperty("isLiked", false);
-        likeStatus.addProperty("date", 0);
-        JsonObject payload = new JsonObject();
-        payload.add("activity", Store.envelope(uri, activity));
-        payload.add("relations", Store.envelope(uri + "/relations", relations));
-        payload.add("commentsCount", Store.envelope(uri + "/comments/count", comments));
-        payload.add("likesCount", Store.envelope(uri + "/likes/count", likes));
-        payload.add("likeStatus", Store.envelope(uri + "/likes/status", likeStatus));
-        store.activities.put(guid, payload);
-        return guid;
     }
 }

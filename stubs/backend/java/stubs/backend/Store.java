@@ -28,14 +28,14 @@ class Store {
     /** Served over HTTP, keyed by path below the API url (e.g. "images/3"). */
     final Map<String, Blob> blobs = new HashMap<>();
     final List<JsonObject> analyticsEvents = new ArrayList<>();
-    /** Activity payloads (gaps/protocol.md 2.3) by guid. */
-    final Map<String, JsonObject> activities = new LinkedHashMap<>();
     /** Emails a password reset was asked for. */
     final List<String> passwordResets = new ArrayList<>();
     /** Pushes sent to users: the request body plus "from". */
     final List<JsonObject> pushes = new ArrayList<>();
     /** Received invites: {"user","provider","invite_id"}. */
     final List<JsonObject> invitesReceived = new ArrayList<>();
+    /** Activities and comments (whose target is their activity's guid), oldest first. */
+    final Map<String, Activity> activities = new LinkedHashMap<>();
     private int userCount;
 
     User newUser(String secret) {
@@ -184,6 +184,27 @@ class Store {
             List<String> users = new ArrayList<>(scores.keySet());
             users.sort(Comparator.comparingInt(this::rank));
             return users;
+        }
+    }
+
+    /** A post to an app's feed (target: the app guid), to a group (target: its name) or a comment. */
+    static class Activity {
+        final String guid = newGuid();
+        final String appGuid;
+        final String ownerGuid;
+        final String target;
+        final JsonObject properties;
+        final JsonArray tags;
+        final long createdDate = System.currentTimeMillis() / 1000;
+        /** user guid -> date of the like (s) */
+        final Map<String, Long> likes = new LinkedHashMap<>();
+
+        Activity(String appGuid, String ownerGuid, String target, JsonObject properties, JsonArray tags) {
+            this.appGuid = appGuid;
+            this.ownerGuid = ownerGuid;
+            this.target = target;
+            this.properties = properties;
+            this.tags = tags;
         }
     }
 

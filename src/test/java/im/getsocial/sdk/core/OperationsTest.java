@@ -114,7 +114,7 @@ public class OperationsTest extends SdkTestCase {
     @Test
     public void aPostedActivityIsRead() {
         signIn();
-        String guid = backend.addActivity(myGuid(), "Hello feed");
+        String guid = backend.addActivity(APP_ID, myGuid(), "Hello feed");
         GetActivity getActivity = new GetActivity();
         getActivity.guid = guid;
         assertTrue(send(getActivity));
