@@ -37,6 +37,10 @@ final class ActivityApi {
             JsonArray tags = call.body.has("tags") ? call.body.getAsJsonArray("tags") : new JsonArray();
             Store.Activity activity = new Store.Activity(call.app.guid, call.user.guid, call.body.get("target").getAsString(), properties, tags);
             store.activities.put(activity.guid, activity);
+            Store.Activity commented = store.activities.get(activity.target);
+            if (commented != null) {
+                store.notify(commented.ownerGuid, call.user.guid, "comment", "activities/" + commented.guid);
+            }
             return Backend.reply(201, "activities/" + activity.guid, envelope(store, activity, call.user));
         });
 
@@ -80,6 +84,7 @@ final class ActivityApi {
         }
         if (like) {
             activity.likes.put(call.user.guid, System.currentTimeMillis() / 1000);
+            store.notify(activity.ownerGuid, call.user.guid, "like", "activities/" + activity.guid);
         } else {
             activity.likes.remove(call.user.guid);
         }

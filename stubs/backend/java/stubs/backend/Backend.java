@@ -90,6 +90,7 @@ public class Backend {
         LeaderboardApi.register(this);
         OperationsApi.register(this);
         ActivityApi.register(this);
+        FollowApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */

@@ -36,12 +36,21 @@ class Store {
     final List<JsonObject> invitesReceived = new ArrayList<>();
     /** Activities and comments (whose target is their activity's guid), oldest first. */
     final Map<String, Activity> activities = new LinkedHashMap<>();
+    /** Made when someone comments on or likes a user's activity, or follows the user; oldest first. */
+    final List<Notification> notifications = new ArrayList<>();
     private int userCount;
 
     User newUser(String secret) {
         User user = new User(newGuid(), secret, "Player " + (++userCount));
         users.put(user.guid, user);
         return user;
+    }
+
+    /** Tells the owner that the origin user acted on the subject; nobody is told of their own acts. */
+    void notify(String ownerGuid, String originGuid, String type, String subjectUri) {
+        if (!ownerGuid.equals(originGuid)) {
+            notifications.add(new Notification(notifications.size() + 1, ownerGuid, originGuid, type, subjectUri));
+        }
     }
 
     static String newGuid() {
@@ -205,6 +214,26 @@ class Store {
             this.target = target;
             this.properties = properties;
             this.tags = tags;
+        }
+    }
+
+    /** type: "comment", "like" or "follow"; subject: the activity or the user acted on. */
+    static class Notification {
+        final String guid = newGuid();
+        final long id;
+        final String ownerGuid;
+        final String originGuid;
+        final String type;
+        final String subjectUri;
+        final long createdDate = System.currentTimeMillis() / 1000;
+        boolean read;
+
+        Notification(long id, String ownerGuid, String originGuid, String type, String subjectUri) {
+            this.id = id;
+            this.ownerGuid = ownerGuid;
+            this.originGuid = originGuid;
+            this.type = type;
+            this.subjectUri = subjectUri;
         }
     }
 
