@@ -136,8 +136,17 @@ final class ActivityApi {
         return Backend.reply(200, call.uri, data);
     }
 
+    /** A user as another reads it: a reference without the identities only its owner reads. */
+    static JsonObject userRef(Store store, String guid) {
+        JsonObject payload = store.users.get(guid).payload();
+        payload.remove("authProviders");
+        JsonObject ref = new JsonObject();
+        ref.add("user", Store.envelope("users/" + guid, payload));
+        return ref;
+    }
+
     /** The Activity envelope as the given user reads it. */
-    private static JsonObject envelope(Store store, Store.Activity activity, Store.User reader) {
+    static JsonObject envelope(Store store, Store.Activity activity, Store.User reader) {
         String uri = "activities/" + activity.guid;
         JsonObject data = new JsonObject();
         data.addProperty("guid", activity.guid);
@@ -147,13 +156,8 @@ final class ActivityApi {
         JsonObject activityObject = new JsonObject();
         activityObject.add("data", data);
 
-        // The owner as a user reference, without the identities only its owner reads.
-        JsonObject ownerPayload = store.users.get(activity.ownerGuid).payload();
-        ownerPayload.remove("authProviders");
-        JsonObject owner = new JsonObject();
-        owner.add("user", Store.envelope("users/" + activity.ownerGuid, ownerPayload));
         JsonObject relations = new JsonObject();
-        relations.add("owner", owner);
+        relations.add("owner", userRef(store, activity.ownerGuid));
         JsonObject relationsObject = new JsonObject();
         relationsObject.add("data", relations);
 

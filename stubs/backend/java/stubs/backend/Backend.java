@@ -91,6 +91,7 @@ public class Backend {
         OperationsApi.register(this);
         ActivityApi.register(this);
         FollowApi.register(this);
+        NotificationApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -227,6 +228,17 @@ public class Backend {
     public List<JsonObject> activities() {
         synchronized (store) {
             return ActivityApi.snapshot(store);
+        }
+    }
+
+    /** The user's notifications, newest first, as "type read" or "type unread". */
+    public List<String> notifications(String userGuid) {
+        synchronized (store) {
+            List<String> notifications = new ArrayList<>();
+            for (Store.Notification notification : NotificationApi.owned(store, userGuid)) {
+                notifications.add(notification.type + (notification.read ? " read" : " unread"));
+            }
+            return notifications;
         }
     }
 

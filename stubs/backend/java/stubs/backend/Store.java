@@ -39,6 +39,7 @@ class Store {
     /** Made when someone comments on or likes a user's activity, or follows the user; oldest first. */
     final List<Notification> notifications = new ArrayList<>();
     private int userCount;
+    private long clock;
 
     User newUser(String secret) {
         User user = new User(newGuid(), secret, "Player " + (++userCount));
@@ -51,6 +52,12 @@ class Store {
         if (!ownerGuid.equals(originGuid)) {
             notifications.add(new Notification(notifications.size() + 1, ownerGuid, originGuid, type, subjectUri));
         }
+    }
+
+    /** Time in ms that never repeats nor goes back: stamps the unread counts the SDK keeps the newest of. */
+    long tick() {
+        clock = Math.max(clock + 1, System.currentTimeMillis());
+        return clock;
     }
 
     static String newGuid() {

@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core;
 
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
+import im.getsocial.sdk.core.notification.UnreadNotificationsCountMonitor;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
@@ -176,6 +177,7 @@ public class CurrentUser extends User {
             protected void onSuccess(OperationBase operation) {
                 // On success, the new USER resource from the session replaces internalUser.
                 internalUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
+                UnreadNotificationsCountMonitor.getInstance().refresh();
                 if (callback != null) {
                     callback.onComplete();
                 }

@@ -15,6 +15,7 @@ import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
 import im.getsocial.sdk.core.gms.AdvertisingIdClient;
+import im.getsocial.sdk.core.notification.UnreadNotificationsCountMonitor;
 import im.getsocial.sdk.core.observers.QueueableOperationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.operation.OperationBase;
@@ -182,6 +183,7 @@ public class GetSocial {
                 } else {
                     currentUser.internalUser = user;
                 }
+                UnreadNotificationsCountMonitor.getInstance().refresh();
                 if (observer != null) {
                     observer.onSuccess("");
                 }
@@ -502,5 +504,19 @@ public class GetSocial {
     public void setLanguage(String code) {
         Localisation.setUserLanguageCode(code);
         OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
+    }
+
+    private OnUnreadNotificationsCountChangedListener onUnreadNotificationsCountChangedListener;
+
+    /**
+     * The listener hears the signed-in user's unread notification count on the main thread when it
+     * changes: at sign-in, and when a notification is marked read.
+     */
+    public void setOnUnreadNotificationsCountChangedListener(OnUnreadNotificationsCountChangedListener listener) {
+        UnreadNotificationsCountMonitor.getInstance().removeListener(onUnreadNotificationsCountChangedListener);
+        onUnreadNotificationsCountChangedListener = listener;
+        if (listener != null) {
+            UnreadNotificationsCountMonitor.getInstance().addListener(listener);
+        }
     }
 }

@@ -119,8 +119,11 @@ public abstract class ViewBuilder implements SerializableToJson {
 
     public final void show() {
         // When an authenticated user is needed, showing waits for the WAMP connection. If the
-        // connection fails, this is only logged and nothing is shown.
-        if (needsAuthenticatedUser()) {
+        // connection fails, this is only logged and nothing is shown. Before init nothing is
+        // shown: that connection would fail, or open the view once init signs in.
+        if (needsAuthenticatedUser() && !GetSocial.getInstance().isInitialized()) {
+            Log.d("Not initialised: the view needs a user");
+        } else if (needsAuthenticatedUser()) {
             GSWAMPClient.getInstance().connect(new WAMPConnectionListener(false) {
                 @Override
                 public void onSuccess() {

@@ -4,6 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.operation.OperationBase;
+import im.getsocial.sdk.core.operation.OperationHandler;
+import im.getsocial.sdk.core.operations.GetNotificationsCount;
 import im.getsocial.sdk.core.util.NumberMonitor;
 
 import java.util.ArrayList;
@@ -17,6 +21,24 @@ public class UnreadNotificationsCountMonitor extends NumberMonitor<GetSocial.OnU
 
     public static UnreadNotificationsCountMonitor getInstance() {
         return instance;
+    }
+
+    /**
+     * Reads the signed-in user's unread count from the backend; a failed read keeps the number.
+     */
+    public void refresh() {
+        final GetNotificationsCount getNotificationsCount = new GetNotificationsCount();
+        getNotificationsCount.setObserver(new OperationObserver(false) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                setNumber(getNotificationsCount.notificationsSummary.getUnreadNotificationsCount(), getNotificationsCount.notificationsSummary.getTimestamp());
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+            }
+        });
+        OperationHandler.getInstance().sendOperation(getNotificationsCount);
     }
 
     @Override

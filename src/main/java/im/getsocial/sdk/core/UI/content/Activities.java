@@ -602,7 +602,7 @@ public class Activities extends ContentView {
     /**
      * How long ago, from seconds since the epoch: "just now", "5m", "Yesterday", "3w".
      */
-    private static String time(long createdDate) {
+    static String time(long createdDate) {
         LanguageStrings strings = strings();
         float seconds = Math.max(0, System.currentTimeMillis() / 1000f - createdDate);
         if (seconds < 10) {
@@ -625,15 +625,15 @@ public class Activities extends ContentView {
         return number + " " + (number == 1 ? one : many);
     }
 
-    private static LanguageStrings strings() {
+    static LanguageStrings strings() {
         return Localisation.getLanguageStrings();
     }
 
-    private static Configuration configuration() {
+    static Configuration configuration() {
         return GetSocial.getConfiguration();
     }
 
-    private static LinearLayout vertical(Context context) {
+    static LinearLayout vertical(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
@@ -660,7 +660,7 @@ public class Activities extends ContentView {
         return button;
     }
 
-    private static TextView text(Context context, String text, String textStyleId) {
+    static TextView text(Context context, String text, String textStyleId) {
         TextView view = new TextView(context);
         view.setText(text);
         style(view, textStyleId);
