@@ -91,6 +91,7 @@ public class Backend {
         OperationsApi.register(this);
         ActivityApi.register(this);
         FollowApi.register(this);
+        InviteApi.register(this);
     }
 
     /** Adds a handler for an operation (create/read/update/delete) and a regex the whole uri must match. */
@@ -127,6 +128,14 @@ public class Backend {
     public Backend addLeaderboard(String appId, String id, String name, String direction) {
         synchronized (store) {
             store.apps.get(appId).leaderboards.put(id, new Store.Leaderboard(id, name, direction));
+        }
+        return this;
+    }
+
+    /** Adds an invite provider to the app's game data (InviteProvider payload: id, name, properties?...). */
+    public Backend addInviteProvider(String appId, JsonObject provider) {
+        synchronized (store) {
+            store.apps.get(appId).inviteProviders.add(provider.deepCopy());
         }
         return this;
     }
@@ -283,6 +292,20 @@ public class Backend {
     public List<JsonObject> invitesReceived() {
         synchronized (store) {
             return new ArrayList<>(store.invitesReceived);
+        }
+    }
+
+    /** Sent invites: {"invite_id","invite_user_provider_ids","user","provider"}. */
+    public List<JsonObject> invitesSent() {
+        synchronized (store) {
+            return new ArrayList<>(store.invitesSent);
+        }
+    }
+
+    /** Tracked installs: the request bodies ("referrer", "device_brand", ...). */
+    public List<JsonObject> installs() {
+        synchronized (store) {
+            return new ArrayList<>(store.installs);
         }
     }
 

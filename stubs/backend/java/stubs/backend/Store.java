@@ -1,5 +1,6 @@
 // A small in-memory replacement for the SDK's backend (WAMP router + API), used by tests and the example.
-// This file holds its state: apps with their saves and leaderboards, users, served byte blobs and analytics events. Guard every access with
+// This file holds its state: apps with their saves, leaderboards and invite providers, users, referral
+// bundles, installs and invites, served byte blobs and analytics events. Guard every access with
 // synchronized (store).
 package stubs.backend;
 
@@ -34,6 +35,12 @@ class Store {
     final List<JsonObject> pushes = new ArrayList<>();
     /** Received invites: {"user","provider","invite_id"}. */
     final List<JsonObject> invitesReceived = new ArrayList<>();
+    /** Referral bundles (the inviter's map with "$provider") by their token. */
+    final Map<String, JsonObject> bundles = new HashMap<>();
+    /** Tracked installs: the request bodies. */
+    final List<JsonObject> installs = new ArrayList<>();
+    /** Sent invites: {"invite_id","invite_user_provider_ids","user","provider"}. */
+    final List<JsonObject> invitesSent = new ArrayList<>();
     /** Activities and comments (whose target is their activity's guid), oldest first. */
     final Map<String, Activity> activities = new LinkedHashMap<>();
     /** Made when someone comments on or likes a user's activity, or follows the user; oldest first. */
@@ -76,6 +83,8 @@ class Store {
         final Map<String, Leaderboard> leaderboards = new LinkedHashMap<>();
         /** user guid -> the user's last saved state */
         final Map<String, String> saves = new HashMap<>();
+        /** InviteProvider payloads: id, name, description, image_url, display_order, properties?... */
+        final List<JsonObject> inviteProviders = new ArrayList<>();
 
         App(String guid, String displayName) {
             this.guid = guid;
@@ -110,7 +119,11 @@ class Store {
             payload.add("game", envelope("games/" + guid, game));
             payload.add("developer", envelope("developers/" + developerGuid, developerPayload));
             payload.add("pushNotificationsSummary", envelope("games/" + guid + "/push", push));
-            payload.add("inviteProviders", envelope("games/" + guid + "/inviteproviders", new JsonArray()));
+            JsonArray providers = new JsonArray();
+            for (JsonObject provider : inviteProviders) {
+                providers.add(envelope("games/" + guid + "/inviteproviders/" + provider.get("id").getAsString(), provider.deepCopy()));
+            }
+            payload.add("inviteProviders", envelope("games/" + guid + "/inviteproviders", providers));
             return payload;
         }
     }

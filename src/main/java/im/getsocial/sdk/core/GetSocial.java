@@ -2,6 +2,7 @@ package im.getsocial.sdk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +27,12 @@ import im.getsocial.sdk.core.operations.Save;
 import im.getsocial.sdk.core.operations.SubmitLeaderboardScore;
 import im.getsocial.sdk.core.operations.UploadActivityWithImage;
 import im.getsocial.sdk.core.operations.UserPushNotificationsUpdate;
+import im.getsocial.sdk.core.plugins.InvitePlugin;
+import im.getsocial.sdk.core.plugins.Plugin;
+import im.getsocial.sdk.core.plugins.PluginManager;
+import im.getsocial.sdk.core.plugins.utils.InviteBuilder;
 import im.getsocial.sdk.core.resource.ParsingException;
+import im.getsocial.sdk.core.resources.entities.AuthGame;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.sdk.core.strings.Localisation;
 import im.getsocial.sdk.core.util.Internet;
@@ -137,6 +143,15 @@ public class GetSocial {
         boolean onAppAvatarClick();
     }
 
+    /**
+     * Hears invites: when one is started, then how many friends it went to (-1 when unknown).
+     */
+    public interface InviteFriendsListener {
+        void onInviteFriendsIntent();
+
+        void onInvitedFriends(int numberOfInvitedFriends);
+    }
+
     private static String setting(String name, String defaultValue) {
         return System.getProperty(name, defaultValue);
     }
@@ -182,6 +197,7 @@ public class GetSocial {
                 } else {
                     currentUser.internalUser = user;
                 }
+                PluginManager.getInstance().registerInvitePlugins((AuthGame) Session.getInstance().get(Session.Entity.Type.APP).getResource());
                 if (observer != null) {
                     observer.onSuccess("");
                 }
@@ -502,5 +518,44 @@ public class GetSocial {
     public void setLanguage(String code) {
         Localisation.setUserLanguageCode(code);
         OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
+    }
+
+    private InviteFriendsListener inviteFriendsListener;
+
+    /**
+     * Registers the app's own plugin (e.g. an InvitePlugin) under the provider, replacing the one
+     * registered there.
+     */
+    public void registerPlugin(String providerId, Plugin plugin) {
+        plugin.setProvider(providerId);
+        PluginManager.getInstance().registerPlugin(providerId, plugin);
+    }
+
+    /**
+     * The invite providers this device can use, in their display order.
+     */
+    public String[] getSupportedInviteProviders() {
+        return PluginManager.getInstance().getPluginProvidersForType(inviteContext(), InvitePlugin.class);
+    }
+
+    /**
+     * Invites through the provider's plugin with a referral link carrying the referral data. Null
+     * subject, text or image fall back to the provider's, then the app's; nothing is sent for an
+     * unknown provider.
+     */
+    public void inviteFriendsUsingProvider(String providerId, String subject, String text, Bitmap image, Map<String, String> referralData) {
+        InviteBuilder.construct(inviteContext(), providerId).setSubject(subject).setText(text).setImage(image).setReferralData(referralData).send();
+    }
+
+    public void setInviteFriendsListener(InviteFriendsListener listener) {
+        inviteFriendsListener = listener;
+    }
+
+    public InviteFriendsListener getInviteFriendsListener() {
+        return inviteFriendsListener;
+    }
+
+    private static Context inviteContext() {
+        return controller.getActivity() != null ? controller.getActivity() : applicationContext;
     }
 }

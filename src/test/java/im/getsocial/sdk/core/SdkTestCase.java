@@ -9,6 +9,7 @@ import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.operation.OperationHandler;
+import im.getsocial.sdk.core.plugins.PluginManager;
 import im.getsocial.sdk.core.util.Internet;
 
 import org.junit.Before;
@@ -68,6 +69,7 @@ public abstract class SdkTestCase {
         set(Cache.class, "singleton", null);
         set(Analytics.class, "singleton", null);
         set(OperationHandler.class, "instance", null);
+        set(PluginManager.class, "instance", null);
         set(Internet.class, "initialized", false);
         set(Internet.class, "connected", true);
         ((Collection<?>) get(Session.class, "observers")).clear();

@@ -290,7 +290,7 @@ public class PluginManager {
             }
         }
 
-        Intent intent = (action == null) ? new Intent() : new Intent(action);
+        Intent intent = TextUtils.isEmpty(action) ? new Intent() : new Intent(action);
         // Required when the context is not an Activity, for example an application context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!TextUtils.isEmpty(packageName)) {

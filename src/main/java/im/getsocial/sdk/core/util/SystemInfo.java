@@ -131,7 +131,7 @@ public class SystemInfo {
     public static void mergeIntoJSONObject(Context context, JsonObject targetObject) {
         targetObject.addProperty("device_model", getModel());
         targetObject.addProperty("device_language", Localisation.getDeviceLanguageCode());
-        targetObject.addProperty("device_brand", getManufacturer());
+        targetObject.addProperty("device_brand", getBrand());
         // Pixel sizes follow the current display metrics, so width and height swap with
         // orientation.
         targetObject.addProperty("device_screen_width", getDisplayMetrics(context).widthPixels);

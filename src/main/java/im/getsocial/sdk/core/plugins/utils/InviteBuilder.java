@@ -224,10 +224,6 @@ public class InviteBuilder {
                     OperationHandler.getInstance().execute(trackInvitesSent);
                 }
 
-                if (isInviteFromFacebookSdk3(requestId, to)) {
-                    trackInviteForFacebookSdk3(requestId, to);
-                }
-
                 invokeOnInvitedFriendsListenerCallback(total);
                 Analytics.getInstance().track("invite_sent", properties);
             }
@@ -244,19 +240,6 @@ public class InviteBuilder {
                 }
 
                 Analytics.getInstance().track("invite_failed", properties);
-            }
-
-            // True only for a non-null request id together with a non-empty recipient list.
-            private boolean isInviteFromFacebookSdk3(String requestId, List<String> to) {
-                return requestId != null && to != null && !to.isEmpty();
-            }
-
-            private void trackInviteForFacebookSdk3(String requestId, List<String> to) {
-                TrackInvitesSent trackInvitesSent = new TrackInvitesSent();
-                trackInvitesSent.provider = invitePlugin.getProvider();
-                trackInvitesSent.inviteId = requestId;
-                trackInvitesSent.inviteUserProviderIds = GsonHelper.createJsonArrayFromCollection(to);
-                OperationHandler.getInstance().sendOperation(trackInvitesSent);
             }
         };
     }
