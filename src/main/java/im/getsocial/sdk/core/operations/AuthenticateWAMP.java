@@ -1,5 +1,8 @@
 package im.getsocial.sdk.core.operations;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.communication.wamp.WAMPConnectionListener;
 import im.getsocial.sdk.core.operation.Operation;
@@ -10,17 +13,26 @@ import im.getsocial.sdk.core.operation.Operation;
  */
 public class AuthenticateWAMP extends Operation {
 
+    /**
+     * Connects on the main thread, where the requests use the WAMP client too, since the client is
+     * not synchronised.
+     */
     @Override
     public void execute() {
-        GSWAMPClient.getInstance().connect(new WAMPConnectionListener(false) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void onSuccess() {
-                callObserversOnSuccess();
-            }
+            public void run() {
+                GSWAMPClient.getInstance().connect(new WAMPConnectionListener(false) {
+                    @Override
+                    public void onSuccess() {
+                        callObserversOnSuccess();
+                    }
 
-            @Override
-            public void onFailure(String errorMessage) {
-                callObserversOnFailure();
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        callObserversOnFailure();
+                    }
+                });
             }
         });
     }
