@@ -138,6 +138,13 @@ public class Backend {
         }
     }
 
+    /** Makes a user like an activity. */
+    public void like(String activityGuid, String userGuid) {
+        synchronized (store) {
+            store.activities.get(activityGuid).likes.put(userGuid, System.currentTimeMillis() / 1000);
+        }
+    }
+
     /** The user's best score on the app's leaderboard, or null. */
     public Integer score(String appId, String leaderboardId, String userGuid) {
         synchronized (store) {

@@ -137,6 +137,10 @@ public class GetSocial {
         boolean onAppAvatarClick();
     }
 
+    public interface OnInviteButtonClickListener {
+        void onInviteButtonClick();
+    }
+
     private static String setting(String name, String defaultValue) {
         return System.getProperty(name, defaultValue);
     }
@@ -502,5 +506,20 @@ public class GetSocial {
     public void setLanguage(String code) {
         Localisation.setUserLanguageCode(code);
         OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
+    }
+
+    private OnInviteButtonClickListener onInviteButtonClickListener;
+
+    /**
+     * Told when the invite button of the following list is clicked.
+     */
+    public void setOnInviteButtonClickListener(OnInviteButtonClickListener listener) {
+        onInviteButtonClickListener = listener;
+    }
+
+    public void onInviteButtonClickIntent() {
+        if (onInviteButtonClickListener != null) {
+            onInviteButtonClickListener.onInviteButtonClick();
+        }
     }
 }

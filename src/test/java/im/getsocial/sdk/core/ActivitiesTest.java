@@ -3,9 +3,7 @@ package im.getsocial.sdk.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -15,17 +13,14 @@ import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.UI.builder.ActivitiesViewBuilder;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,9 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The feed screen and the window it opens in, found in the Activity's view hierarchy.
+ * The feed screen and the window it opens in.
  */
-public class ActivitiesTest extends SdkTestCase {
+public class ActivitiesTest extends UiTestCase {
 
     private String app;
 
@@ -47,13 +42,6 @@ public class ActivitiesTest extends SdkTestCase {
         backend.addApp(app, "Feed App");
         GetSocial.getInstance().onResume(activity);
         assertNull(init(app));
-    }
-
-    /** The window outlives the test's SDK: close it while this test's SDK hears it. */
-    @After
-    public void closeWindow() {
-        GetSocial.getInstance().closeView(false);
-        idle(400);
     }
 
     @Test
@@ -290,92 +278,16 @@ public class ActivitiesTest extends SdkTestCase {
         described(null, "Post").performClick();
     }
 
-    /** Runs the main looper, its clock going with real time, until the condition holds. */
-    private static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(30);
-        }
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private List<JsonObject> stored() {
         List<JsonObject> stored = backend.activities();
         stored.removeIf(activity -> !activity.get("app").getAsString().equals(app));
         return stored;
     }
 
-    /** The views of the window's top page. */
-    private List<View> views() {
-        List<View> views = new ArrayList<>();
-        if (GetSocial.getController().getCurrentContentView() != null) {
-            collect(GetSocial.getController().getCurrentContentView(), views);
-        }
-        return views;
-    }
-
-    /** A button of the window's header. */
-    private View header(String description) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
-        for (View view : views) {
-            if (description.equals(String.valueOf(view.getContentDescription()))) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<View> views) {
-        if (view.isShown()) {
-            views.add(view);
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
-    private TextView text(String text) {
-        for (View view : views()) {
-            if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(text)) {
-                return (TextView) view;
-            }
-        }
-        return null;
-    }
-
-    private boolean shown(String text) {
-        return text(text) != null;
-    }
-
     private EditText hint(String hint) {
         for (View view : views()) {
             if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
                 return (EditText) view;
-            }
-        }
-        return null;
-    }
-
-    private View described(String description) {
-        return described(description, null);
-    }
-
-    /** A view by its content description, or with no description, by its text. */
-    private View described(String description, String text) {
-        for (View view : views()) {
-            if (description != null ? description.equals(String.valueOf(view.getContentDescription()))
-                    : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-                return view;
             }
         }
         return null;

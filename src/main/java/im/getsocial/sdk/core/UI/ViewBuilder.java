@@ -119,8 +119,10 @@ public abstract class ViewBuilder implements SerializableToJson {
 
     public final void show() {
         // When an authenticated user is needed, showing waits for the WAMP connection. If the
-        // connection fails, this is only logged and nothing is shown.
-        if (needsAuthenticatedUser()) {
+        // connection fails, or init has not been called, this is only logged and nothing is shown.
+        if (needsAuthenticatedUser() && !GetSocial.getInstance().isInitialized()) {
+            Log.d("GetSocial has not been initialised");
+        } else if (needsAuthenticatedUser()) {
             GSWAMPClient.getInstance().connect(new WAMPConnectionListener(false) {
                 @Override
                 public void onSuccess() {

@@ -22,7 +22,8 @@ public class LanguageStrings {
             GroupChatCreateNoFollowingsAlertMessage, GroupChatRemoveUser, GroupChatAddParticipants, GroupNameHint,
             CreateGroupTitle, EditGroupTitle, GroupChatNoName, GroupChatNoParticipants, ChatUploadImageFail,
             ChatListImageText, ChatMessageUpdateGame, ChatMessageUpdateYou, NewChatToolTip, InviteByMessageMessage,
-            InviteByEmailSubject, PresenceOnline, PresenceOffline;
+            InviteByEmailSubject, PresenceOnline, PresenceOffline, FollowingTitle, FollowersTitle, FollowButton,
+            UnfollowButton;
 
     public LanguageStrings() {
         PostButton = "Post";
@@ -101,5 +102,9 @@ public class LanguageStrings {
         InviteByEmailSubject = "Join me on [APP_NAME]";
         PresenceOnline = "Online";
         PresenceOffline = "Offline";
+        FollowingTitle = "Following";
+        FollowersTitle = "Followers";
+        FollowButton = "Follow";
+        UnfollowButton = "Unfollow";
     }
 }

@@ -32,6 +32,7 @@ import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.Discuss;
 import im.getsocial.sdk.core.operations.GetComments;
+import im.getsocial.sdk.core.operations.GetCoreEntityList;
 import im.getsocial.sdk.core.operations.GetDiscussions;
 import im.getsocial.sdk.core.operations.GetImage;
 import im.getsocial.sdk.core.operations.UploadActivityWithImage;
@@ -49,7 +50,8 @@ import java.io.InputStream;
 /**
  * The feed of the app, or of one group: a box to post text or text with an image, then the
  * activities, newest first, a page at a time. Each shows its owner, text, image and time, a like
- * button with the count, the comment count that opens its comments, and its action button.
+ * button with the count that opens the likers, the comment count that opens its comments, and its
+ * action button.
  */
 public class Activities extends ContentView {
 
@@ -254,8 +256,21 @@ public class Activities extends ContentView {
                 }
             });
             footer.addView(like, new LayoutParams(configuration().getDimension("like-button.width"), configuration().getDimension("like-button.height")));
-            likes = text(context, "", "timestamp.text-style");
+            likes = text(context, "", "link.text-style");
             likes.setPadding(scale(6), 0, scale(16), 0);
+            likes.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int number = activity.getLikesSummary().getNumberOfLikes();
+                    if (number > 0) {
+                        CoreEntityList likers = new CoreEntityList(context);
+                        likers.setGuid(activity.getGuid());
+                        likers.setListType(GetCoreEntityList.EntityListType.LIKERS, false);
+                        likers.setTitle(String.format(strings().LikesTitle, number));
+                        next(likers);
+                    }
+                }
+            });
             footer.addView(likes);
             comments = text(context, "", "link.text-style");
             comments.setOnClickListener(new OnClickListener() {
@@ -573,7 +588,7 @@ public class Activities extends ContentView {
     /**
      * Downloads the image into the view; a view reused meanwhile keeps only the latest request's.
      */
-    private static void loadImage(final ImageView view, String url, int width, int height) {
+    static void loadImage(final ImageView view, String url, int width, int height) {
         if (url == null || url.isEmpty()) {
             return;
         }
@@ -625,15 +640,15 @@ public class Activities extends ContentView {
         return number + " " + (number == 1 ? one : many);
     }
 
-    private static LanguageStrings strings() {
+    static LanguageStrings strings() {
         return Localisation.getLanguageStrings();
     }
 
-    private static Configuration configuration() {
+    static Configuration configuration() {
         return GetSocial.getConfiguration();
     }
 
-    private static LinearLayout vertical(Context context) {
+    static LinearLayout vertical(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
@@ -646,28 +661,28 @@ public class Activities extends ContentView {
         return params;
     }
 
-    private static View divider(Context context) {
+    static View divider(Context context) {
         View divider = new View(context);
         divider.setBackgroundColor(configuration().getColor("divider.bg-color"));
         divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, configuration().getDimension("divider.height")));
         return divider;
     }
 
-    private static AssetButton button(Context context, String element, String text) {
+    static AssetButton button(Context context, String element, String text) {
         AssetButton button = new AssetButton(context, configuration(), element + ".bg-image-normal", element + ".bg-image-pressed");
         button.setText(text);
         style(button, "button.text-style");
         return button;
     }
 
-    private static TextView text(Context context, String text, String textStyleId) {
+    static TextView text(Context context, String text, String textStyleId) {
         TextView view = new TextView(context);
         view.setText(text);
         style(view, textStyleId);
         return view;
     }
 
-    private static void style(TextView view, String textStyleId) {
+    static void style(TextView view, String textStyleId) {
         TextStyle style = configuration().getTextStyle(textStyleId);
         if (style != null) {
             view.setTypeface(style.getTypeface());
