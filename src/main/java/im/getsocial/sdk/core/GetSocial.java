@@ -153,6 +153,10 @@ public class GetSocial {
         void onInvitedFriends(int numberOfInvitedFriends);
     }
 
+    public interface OnInviteButtonClickListener {
+        void onInviteButtonClick();
+    }
+
     private static String setting(String name, String defaultValue) {
         return System.getProperty(name, defaultValue);
     }
@@ -573,5 +577,20 @@ public class GetSocial {
 
     private static Context inviteContext() {
         return controller.getActivity() != null ? controller.getActivity() : applicationContext;
+    }
+
+    private OnInviteButtonClickListener onInviteButtonClickListener;
+
+    /**
+     * Told when the invite button of the following list is clicked.
+     */
+    public void setOnInviteButtonClickListener(OnInviteButtonClickListener listener) {
+        onInviteButtonClickListener = listener;
+    }
+
+    public void onInviteButtonClickIntent() {
+        if (onInviteButtonClickListener != null) {
+            onInviteButtonClickListener.onInviteButtonClick();
+        }
     }
 }

@@ -147,6 +147,11 @@ public class GSWAMPClient {
 
             @Override
             public void onNext(WampClient.State state) {
+                // A client that was replaced still reports its asynchronous close; only the
+                // current client may change the state.
+                if (wampClient != GSWAMPClient.this.wampClient) {
+                    return;
+                }
                 if (state instanceof WampClient.ConnectedState) {
                     // Auth runs only when the state changes into CONNECTED. While auth is still
                     // pending, the state stays CONNECTING, so a repeated ConnectedState can start
