@@ -20,18 +20,15 @@ import im.getsocial.sdk.core.operations.TrackInstall;
 import im.getsocial.sdk.core.plugins.InvitePlugin;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Invites through the email, SMS, server-configured and app plugins, the smart invite screen, and
  * the referral data reaching the invited user's app.
  */
-public class InvitesTest extends SdkTestCase {
+public class InvitesTest extends UiTestCase {
 
     private static final String MESSENGER = "com.example.messenger";
 
@@ -121,12 +118,6 @@ public class InvitesTest extends SdkTestCase {
         Map<String, String> data = new HashMap<>();
         data.put(key, value);
         return data;
-    }
-
-    @After
-    public void closeWindow() {
-        GetSocial.getInstance().closeView(false);
-        idle(400);
     }
 
     @Test
@@ -288,21 +279,4 @@ public class InvitesTest extends SdkTestCase {
         return null;
     }
 
-    /** Runs the main looper, its clock going with real time, until the condition holds. */
-    private static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(30);
-        }
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -3,10 +3,7 @@ package im.getsocial.sdk.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import im.getsocial.sdk.core.UI.builder.NotificationsViewBuilder;
 import im.getsocial.sdk.core.UI.components.MultiTextView;
@@ -14,21 +11,16 @@ import im.getsocial.sdk.core.UI.components.Notification;
 import im.getsocial.sdk.core.notification.UnreadNotificationsCountMonitor;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.Operation;
-import im.getsocial.sdk.core.operation.OperationBase;
-import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.Discuss;
 import im.getsocial.sdk.core.operations.ToggleFollow;
 import im.getsocial.sdk.core.operations.ToggleLike;
 
-import org.junit.After;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -39,13 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The notifications screen and the unread count, with notifications a second user's acts make.
  */
-public class NotificationsTest extends SdkTestCase {
-
-    @After
-    public void closeWindow() {
-        GetSocial.getInstance().closeView(false);
-        idle(400);
-    }
+public class NotificationsTest extends UiTestCase {
 
     @Test
     public void anotherUsersCommentLikeAndFollowShowNewestFirstAndATapMarksOneRead() throws Exception {
@@ -92,7 +78,7 @@ public class NotificationsTest extends SdkTestCase {
         ToggleFollow follow = new ToggleFollow();
         follow.entity = me;
         for (Operation operation : new Operation[]{comment, like, follow}) {
-            run(operation);
+            assertTrue(send(operation));
         }
 
         // The first user comes back, as at the next start of the app.
@@ -138,65 +124,11 @@ public class NotificationsTest extends SdkTestCase {
         assertTrue(rows().isEmpty());
     }
 
-    private static void run(Operation operation) {
-        AtomicReference<Boolean> succeeded = new AtomicReference<>();
-        operation.setObserver(new OperationObserver(false) {
-            @Override
-            protected void onSuccess(OperationBase operation) {
-                succeeded.set(true);
-            }
-
-            @Override
-            protected void onFailure(OperationBase operation) {
-                succeeded.set(false);
-            }
-        });
-        OperationHandler.getInstance().execute(operation);
-        await(10, () -> succeeded.get() != null);
-        assertTrue(succeeded.get());
-    }
-
-    /** Runs the main looper, its clock going with real time, until the condition holds. */
-    private static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(30);
-        }
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int background(View row) {
         return ((ColorDrawable) row.getBackground()).getColor();
     }
 
-    /** The shown views of the window's top page. */
-    private static List<View> views() {
-        List<View> views = new ArrayList<>();
-        if (GetSocial.getController().getCurrentContentView() != null) {
-            collect(GetSocial.getController().getCurrentContentView(), views);
-        }
-        return views;
-    }
-
-    private static void collect(View view, List<View> views) {
-        if (view.isShown()) {
-            views.add(view);
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
-    private static List<Notification> rows() {
+    private List<Notification> rows() {
         List<Notification> rows = new ArrayList<>();
         for (View view : views()) {
             if (view instanceof Notification) {
@@ -206,7 +138,4 @@ public class NotificationsTest extends SdkTestCase {
         return rows;
     }
 
-    private static boolean shown(String text) {
-        return views().stream().anyMatch(view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
-    }
 }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import im.getsocial.sdk.core.observers.OperationObserver;
-import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.ForgotPassword;
 import im.getsocial.sdk.core.operations.GetActivity;
@@ -31,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,25 +39,6 @@ import static org.junit.Assert.assertTrue;
  * The other public operations, each sent as an app sends it, against the backend replacement.
  */
 public class OperationsTest extends SdkTestCase {
-
-    /** Sends the operation through the OperationHandler; true when it reports success. */
-    static boolean send(OperationBase operation) {
-        final AtomicReference<Boolean> outcome = new AtomicReference<>();
-        operation.setObserver(new OperationObserver(false) {
-            @Override
-            protected void onSuccess(OperationBase operation) {
-                outcome.set(true);
-            }
-
-            @Override
-            protected void onFailure(OperationBase operation) {
-                outcome.set(false);
-            }
-        });
-        OperationHandler.getInstance().sendOperation(operation);
-        await(15, () -> outcome.get() != null);
-        return outcome.get();
-    }
 
     private String myGuid() {
         return GetSocial.getInstance().getCurrentUser().getGuid();

@@ -10,9 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import im.getsocial.sdk.core.observers.OperationObserver;
-import im.getsocial.sdk.core.operation.Operation;
-import im.getsocial.sdk.core.operation.OperationBase;
-import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.GetLeaderboard;
 import im.getsocial.sdk.core.operations.GetLeaderboardScores;
 import im.getsocial.sdk.core.operations.GetLeaderboardsByIds;
@@ -78,18 +75,18 @@ public class SaveAndLeaderboardsTest extends SdkTestCase {
         GetLeaderboardsByPage page = new GetLeaderboardsByPage();
         page.offset = 1;
         page.count = 5;
-        assertTrue(run(page));
+        assertTrue(send(page));
         assertEquals(1, page.leaderboards.size());
         assertEquals("lap", page.leaderboards.get(0).getLeaderboardMetaData().getLeaderboardId());
 
         GetLeaderboardsByIds byIds = new GetLeaderboardsByIds();
         byIds.leaderboardIds = Collections.singleton("lap");
-        assertTrue(run(byIds));
+        assertTrue(send(byIds));
         assertEquals("Fastest lap", byIds.leaderboards.get(0).getLeaderboardMetaData().getName());
 
         GetLeaderboard one = new GetLeaderboard();
         one.leaderboardId = "best";
-        assertTrue(run(one));
+        assertTrue(send(one));
         Leaderboard best = one.leaderboard;
         assertEquals(2, best.getLeaderboardMetaData().getDirection());
         assertEquals(me, best.getCurrentScore().getUser().getGuid());
@@ -151,7 +148,7 @@ public class SaveAndLeaderboardsTest extends SdkTestCase {
         signIn();
         GetLeaderboard unknown = new GetLeaderboard();
         unknown.leaderboardId = "nope";
-        assertFalse(run(unknown));
+        assertFalse(send(unknown));
         String failure = raw(l -> RawData.getLeaderboardScores("nope", 0, 10, 1, l));
         assertEquals(404, json(failure.substring("failed: ".length())).getAsJsonObject("data").get("errorCode").getAsInt());
         assertEquals("failed: Score queued, it is sent later", submit("nope", 1));
@@ -215,31 +212,13 @@ public class SaveAndLeaderboardsTest extends SdkTestCase {
         return outcome.get();
     }
 
-    private static boolean run(Operation operation) {
-        AtomicReference<Boolean> succeeded = new AtomicReference<>();
-        operation.setObserver(new OperationObserver(false) {
-            @Override
-            protected void onSuccess(OperationBase operation) {
-                succeeded.set(true);
-            }
-
-            @Override
-            protected void onFailure(OperationBase operation) {
-                succeeded.set(false);
-            }
-        });
-        OperationHandler.getInstance().execute(operation);
-        await(10, () -> succeeded.get() != null);
-        return succeeded.get();
-    }
-
     /** The scores of a type as "guid=value#rank". */
     private static List<String> scores(int scoreType) {
         GetLeaderboardScores read = new GetLeaderboardScores();
         read.leaderboardId = "best";
         read.count = 10;
         read.scoreType = scoreType;
-        assertTrue(run(read));
+        assertTrue(send(read));
         List<String> scores = new ArrayList<>();
         for (LeaderboardScore score : read.leaderboardScores) {
             scores.add(score.getUser().getGuid() + "=" + score.getValue() + "#" + score.getRank());

@@ -8,6 +8,8 @@ import im.getsocial.sdk.core.analytics.Analytics;
 import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.events.Bus;
+import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.plugins.PluginManager;
 import im.getsocial.sdk.core.util.Internet;
@@ -132,5 +134,24 @@ public abstract class SdkTestCase {
         GetSocial.getInstance().onResume(activity);
         String failure = init(APP_ID);
         assertTrue(String.valueOf(failure), failure == null);
+    }
+
+    /** Sends the operation through the OperationHandler; true when it reports success. */
+    protected static boolean send(OperationBase operation) {
+        final AtomicReference<Boolean> outcome = new AtomicReference<>();
+        operation.setObserver(new OperationObserver(false) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                outcome.set(true);
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                outcome.set(false);
+            }
+        });
+        OperationHandler.getInstance().sendOperation(operation);
+        await(15, () -> outcome.get() != null);
+        return outcome.get();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -53,16 +52,13 @@ import java.io.InputStream;
  * button with the count that opens the likers, the comment count that opens its comments, and its
  * action button.
  */
-public class Activities extends ContentView {
+public class Activities extends ListPage {
 
     private static final int PAGE = 15;
 
     private final String group;
     private final String tags;
     private final PostBox postBox;
-    private final LinearLayout rows;
-    private final View placeholder;
-    private final TextView more;
     private boolean loaded;
     private boolean loading;
     private String lastGuid;
@@ -76,7 +72,7 @@ public class Activities extends ContentView {
      * tags.
      */
     public Activities(Context context, String group, String tags) {
-        super(context);
+        super(context, strings().ActivityAllNoActivitiesPlaceholderTitle, strings().ActivityAllNoActivitiesPlaceholderMessage);
         this.group = group;
         this.tags = tags;
         setTitle(strings().ActivityTitle);
@@ -88,41 +84,11 @@ public class Activities extends ContentView {
             }
         };
         addStaticView(postBox);
+    }
 
-        LinearLayout placeholder = vertical(context);
-        placeholder.setGravity(Gravity.CENTER_HORIZONTAL);
-        placeholder.setPadding(scale(16), scale(32), scale(16), scale(16));
-        placeholder.addView(text(context, strings().ActivityAllNoActivitiesPlaceholderTitle, "entity-name.text-style"));
-        placeholder.addView(text(context, strings().ActivityAllNoActivitiesPlaceholderMessage, "content.text-style"));
-        placeholder.setVisibility(GONE);
-        this.placeholder = placeholder;
-        addScrollingView(placeholder);
-
-        rows = vertical(context);
-        addScrollingView(rows);
-
-        // Scrolling to the end, or a tap on it, reads the next page.
-        more = text(context, strings().PullUpToLoadMore, "timestamp.text-style");
-        more.setGravity(Gravity.CENTER);
-        more.setPadding(0, scale(12), 0, scale(12));
-        more.setVisibility(GONE);
-        more.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                load(lastGuid);
-            }
-        });
-        addScrollingView(more);
-        if (Build.VERSION.SDK_INT >= 23) {
-            scrollView.setOnScrollChangeListener(new OnScrollChangeListener() {
-                @Override
-                public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    if (more.getVisibility() == VISIBLE && scrollY + scrollView.getHeight() >= scrollingContent.getHeight()) {
-                        load(lastGuid);
-                    }
-                }
-            });
-        }
+    @Override
+    void loadMore() {
+        load(lastGuid);
     }
 
     @Override

@@ -1,15 +1,12 @@
 package im.getsocial.sdk.core.UI.content;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
-import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.components.AssetButton;
 import im.getsocial.sdk.core.UI.components.AvatarView;
 import im.getsocial.sdk.core.error.ErrorManager;
@@ -36,14 +33,11 @@ import static im.getsocial.sdk.core.UI.content.Activities.vertical;
  * set, a tap on a row chooses that user and closes the list, and leaving without choosing cancels;
  * without one, the tap goes to the app's avatar click handler.
  */
-public class CoreEntityList extends ContentView {
+public class CoreEntityList extends ListPage {
 
     private static final int PAGE = 20;
 
     private final AssetButton invite;
-    private final View placeholder;
-    private final LinearLayout rows;
-    private final TextView more;
     private String guid;
     private GetCoreEntityList.EntityListType listType;
     private OnCoreEntitySelectedListener listener;
@@ -59,7 +53,7 @@ public class CoreEntityList extends ContentView {
     }
 
     public CoreEntityList(Context context) {
-        super(context);
+        super(context, strings().NoFriendsPlaceholderTitle, strings().NoFriendsPlaceholderMessage);
         invite = button(context, "action-button", strings().InviteFriends);
         invite.setOnClickListener(new OnClickListener() {
             @Override
@@ -73,41 +67,11 @@ public class CoreEntityList extends ContentView {
         invite.setLayoutParams(inviteParams);
         invite.setVisibility(GONE);
         addStaticView(invite);
+    }
 
-        LinearLayout placeholder = vertical(context);
-        placeholder.setGravity(Gravity.CENTER_HORIZONTAL);
-        placeholder.setPadding(scale(16), scale(32), scale(16), scale(16));
-        placeholder.addView(text(context, strings().NoFriendsPlaceholderTitle, "entity-name.text-style"));
-        placeholder.addView(text(context, strings().NoFriendsPlaceholderMessage, "content.text-style"));
-        placeholder.setVisibility(GONE);
-        this.placeholder = placeholder;
-        addScrollingView(placeholder);
-
-        rows = vertical(context);
-        addScrollingView(rows);
-
-        // Scrolling to the end, or a tap on it, reads the next page.
-        more = text(context, strings().PullUpToLoadMore, "timestamp.text-style");
-        more.setGravity(Gravity.CENTER);
-        more.setPadding(0, scale(12), 0, scale(12));
-        more.setVisibility(GONE);
-        more.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                load(count);
-            }
-        });
-        addScrollingView(more);
-        if (Build.VERSION.SDK_INT >= 23) {
-            scrollView.setOnScrollChangeListener(new OnScrollChangeListener() {
-                @Override
-                public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    if (more.getVisibility() == VISIBLE && scrollY + scrollView.getHeight() >= scrollingContent.getHeight()) {
-                        load(count);
-                    }
-                }
-            });
-        }
+    @Override
+    void loadMore() {
+        load(count);
     }
 
     /**

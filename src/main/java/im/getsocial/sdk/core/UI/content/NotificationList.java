@@ -1,13 +1,9 @@
 package im.getsocial.sdk.core.UI.content;
 
 import android.content.Context;
-import android.os.Build;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.error.ErrorManager;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
@@ -20,32 +16,23 @@ import static im.getsocial.sdk.core.UI.content.Activities.configuration;
 import static im.getsocial.sdk.core.UI.content.Activities.strings;
 import static im.getsocial.sdk.core.UI.content.Activities.text;
 import static im.getsocial.sdk.core.UI.content.Activities.time;
-import static im.getsocial.sdk.core.UI.content.Activities.vertical;
 
 /**
  * The signed-in user's notifications, newest first, a page at a time. Unread ones have their own
  * background; a tap marks one read and opens the comments of the activity it is about.
  */
-public class NotificationList extends ContentView {
+public class NotificationList extends ListPage {
 
     private static final int PAGE = 20;
 
-    private final LinearLayout rows;
-    private final View placeholder;
-    private final TextView more;
     private boolean loaded;
     private boolean loading;
     private String lastId;
 
     public NotificationList(final Context context) {
-        super(context);
+        super(context, strings().NotificationPlaceholderTitle, strings().NotificationPlaceholderMessage);
         setTitle(strings().NotificationTitle);
 
-        LinearLayout placeholder = vertical(context);
-        placeholder.setGravity(Gravity.CENTER_HORIZONTAL);
-        placeholder.setPadding(scale(16), scale(32), scale(16), scale(16));
-        placeholder.addView(text(context, strings().NotificationPlaceholderTitle, "entity-name.text-style"));
-        placeholder.addView(text(context, strings().NotificationPlaceholderMessage, "content.text-style"));
         TextView post = text(context, strings().NotificationPlaceholderButton, "link.text-style");
         post.setPadding(0, scale(12), 0, 0);
         post.setOnClickListener(new OnClickListener() {
@@ -55,35 +42,11 @@ public class NotificationList extends ContentView {
             }
         });
         placeholder.addView(post);
-        placeholder.setVisibility(GONE);
-        this.placeholder = placeholder;
-        addScrollingView(placeholder);
+    }
 
-        rows = vertical(context);
-        addScrollingView(rows);
-
-        // Scrolling to the end, or a tap on it, reads the next page.
-        more = text(context, strings().PullUpToLoadMore, "timestamp.text-style");
-        more.setGravity(Gravity.CENTER);
-        more.setPadding(0, scale(12), 0, scale(12));
-        more.setVisibility(GONE);
-        more.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                load(lastId);
-            }
-        });
-        addScrollingView(more);
-        if (Build.VERSION.SDK_INT >= 23) {
-            scrollView.setOnScrollChangeListener(new OnScrollChangeListener() {
-                @Override
-                public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    if (more.getVisibility() == VISIBLE && scrollY + scrollView.getHeight() >= scrollingContent.getHeight()) {
-                        load(lastId);
-                    }
-                }
-            });
-        }
+    @Override
+    void loadMore() {
+        load(lastId);
     }
 
     @Override
