@@ -41,9 +41,16 @@ public class UploadAvatar extends QueueableOperation {
         bitmap = BitmapFactory.decodeByteArray(serializedBitmapBytes, 0, serializedBitmapBytes.length);
     }
 
+    /**
+     * The procedure the image goes to; UploadImage sends activity images elsewhere.
+     */
+    protected String getUploadUri() {
+        return "uploadavatar";
+    }
+
     @Override
     public void execute() {
-        final GetSocialCommunication communication = new GetSocialCommunication("uploadavatar");
+        final GetSocialCommunication communication = new GetSocialCommunication(getUploadUri());
         communication.setWAMPRequest(true);
         communication.setOperation(GetSocialCommunication.Operation.CREATE);
         final String base64String = Utilities.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 85); //uses jpeg with 85% quality
