@@ -147,8 +147,8 @@ public class GSWAMPClient {
 
             @Override
             public void onNext(WampClient.State state) {
-                // A client that was replaced still reports its asynchronous close; only the
-                // current client may change the state.
+                // A client that was replaced still reports its asynchronous close and the end of
+                // its sign-in; only the current client may change the state or answer listeners.
                 if (wampClient != GSWAMPClient.this.wampClient) {
                     return;
                 }
@@ -162,6 +162,9 @@ public class GSWAMPClient {
                     authenticateWamp(new WAMPResultListener(true) {
                         @Override
                         public void onSuccess(JsonObject argumentsKw) {
+                            if (wampClient != GSWAMPClient.this.wampClient) {
+                                return;
+                            }
                             cancelDisconnectFuture();
                             currentState = ConnectionState.CONNECTED;
                             emitCurrentState(currentState);
@@ -173,6 +176,9 @@ public class GSWAMPClient {
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            if (wampClient != GSWAMPClient.this.wampClient) {
+                                return;
+                            }
                             callConnectionListenersOnFailure(errorMessage);
                             // After an auth failure, disconnect resets the state to DISCONNECTED,
                             // so the next connect builds a fresh client instead of reusing this
