@@ -11,6 +11,7 @@ import im.getsocial.sdk.core.operations.GetActivity;
 import im.getsocial.sdk.core.operations.GetExternalIds;
 import im.getsocial.sdk.core.operations.GetGuid;
 import im.getsocial.sdk.core.operations.GetImage;
+import im.getsocial.sdk.core.operations.GetNotificationsCount;
 import im.getsocial.sdk.core.operations.GetUser;
 import im.getsocial.sdk.core.operations.GetUsers;
 import im.getsocial.sdk.core.operations.ManageGameCache;
@@ -225,6 +226,9 @@ public class OperationsTest extends SdkTestCase {
     @Test
     public void aSessionErrorSignsInAgainAndTheCallIsRetried() {
         signIn();
+        // The sign-in's own read of the unread count goes first, so the expired session meets this
+        // call alone: a reconnect fails calls still on the way.
+        assertTrue(send(new GetNotificationsCount()));
         backend.expireSessions();
         GetUser getUser = new GetUser();
         getUser.guid = backend.addUser("Ann", "facebook", "fb-ann");
