@@ -141,10 +141,12 @@ public class Backend {
         return this;
     }
 
-    /** Makes one user follow another. */
+    /** Makes one user follow another; the followed user is told, as by the API. */
     public void follow(String userGuid, String followedGuid) {
         synchronized (store) {
-            store.users.get(userGuid).followed.add(followedGuid);
+            if (store.users.get(userGuid).followed.add(followedGuid)) {
+                store.notify(followedGuid, userGuid, "follow", "users/" + followedGuid);
+            }
         }
     }
 

@@ -242,7 +242,7 @@ public class GetSocialUnityBridge extends UnityBridgeBase
             public Boolean call() throws Exception {
                 return getSocial.getCurrentUser().hasIdentityForProvider(providerId);
             }
-        }, true);
+        }, false);
     }
 
     /**
