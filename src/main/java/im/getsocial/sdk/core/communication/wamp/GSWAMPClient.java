@@ -379,7 +379,7 @@ public class GSWAMPClient {
         return null;
     }
 
-    public void connect(final WAMPConnectionListener listener) {
+    public synchronized void connect(final WAMPConnectionListener listener) {
         // Already connected, so the listener is answered at once, posted to the main thread if it
         // asked for that.
         if (currentState == ConnectionState.CONNECTED) {
@@ -518,7 +518,9 @@ public class GSWAMPClient {
         }
     }
 
-    private void callConnectionListenersOnSuccess() {
+    private synchronized void callConnectionListenersOnSuccess() {
+        // Synchronised with connect and disconnect, which run on other threads: the main thread,
+        // and the threads replies arrive on.
         // Callbacks for listeners that don't ask for the main thread run inline. Clearing the list
         // afterwards gives each queued listener exactly one outcome.
         for (final WAMPConnectionListener listener : connectionListeners) {
@@ -537,7 +539,7 @@ public class GSWAMPClient {
         connectionListeners.clear();
     }
 
-    private void callConnectionListenersOnFailure(final String errorMessage) {
+    private synchronized void callConnectionListenersOnFailure(final String errorMessage) {
         for (final WAMPConnectionListener listener : connectionListeners) {
             if (listener.isListenOnMainThread()) {
                 runOnMain(new Runnable() {
@@ -562,7 +564,7 @@ public class GSWAMPClient {
         return currentState == ConnectionState.CONNECTED;
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (wampClient != null) {
             // Subscribing starts the close, and its result is ignored. The local state is reset at
             // once, without waiting for the close to finish.
