@@ -2,20 +2,12 @@ package im.getsocial.sdk.core.UI.content;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.ContentView;
-import im.getsocial.sdk.core.configuration.Configuration;
-import im.getsocial.sdk.core.configuration.TextStyle;
-import im.getsocial.sdk.core.observers.OperationObserver;
-import im.getsocial.sdk.core.operation.OperationBase;
-import im.getsocial.sdk.core.operations.GetImage;
 import im.getsocial.sdk.core.plugins.InvitePlugin;
 import im.getsocial.sdk.core.plugins.PluginManager;
 import im.getsocial.sdk.core.plugins.utils.InviteBuilder;
@@ -23,6 +15,12 @@ import im.getsocial.sdk.core.plugins.utils.PluginUtils;
 import im.getsocial.sdk.core.strings.Localisation;
 
 import java.util.Map;
+
+import static im.getsocial.sdk.core.UI.content.Activities.configuration;
+import static im.getsocial.sdk.core.UI.content.Activities.divider;
+import static im.getsocial.sdk.core.UI.content.Activities.loadImage;
+import static im.getsocial.sdk.core.UI.content.Activities.text;
+import static im.getsocial.sdk.core.UI.content.Activities.vertical;
 
 /**
  * The invite providers this device can use, in their display order, each with its icon, title and
@@ -53,53 +51,15 @@ public class SmartInvite extends ContentView {
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(side, side);
             iconParams.rightMargin = margin;
             row.addView(icon, iconParams);
-            loadIcon(icon, plugin.getImageUrl(), side);
+            loadImage(icon, plugin.getImageUrl(), side, side);
 
-            LinearLayout texts = new LinearLayout(context);
-            texts.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout texts = vertical(context);
             texts.addView(text(context, plugin.getTitle(), "entity-name.text-style"));
             texts.addView(text(context, plugin.getDescription(), "content.text-style"));
             row.addView(texts);
             addScrollingView(row);
 
-            View divider = new View(context);
-            divider.setBackgroundColor(configuration().getColor("divider.bg-color"));
-            divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, configuration().getDimension("divider.height")));
-            addScrollingView(divider);
+            addScrollingView(divider(context));
         }
-    }
-
-    private void loadIcon(final ImageView icon, String url, int side) {
-        if (url == null || url.isEmpty()) {
-            return;
-        }
-        GetImage getImage = new GetImage(url, side, side);
-        getImage.setObserver(new OperationObserver(true) {
-            @Override
-            protected void onSuccess(OperationBase operation) {
-                icon.setImageBitmap(((GetImage) operation).bitmap);
-            }
-
-            @Override
-            protected void onFailure(OperationBase operation) {
-            }
-        });
-        operationHandler.sendOperation(getImage);
-    }
-
-    private static TextView text(Context context, String text, String textStyleId) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        TextStyle style = configuration().getTextStyle(textStyleId);
-        if (style != null) {
-            view.setTypeface(style.getTypeface());
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.getTextSizeInPixels());
-            view.setTextColor(style.getTextColor());
-        }
-        return view;
-    }
-
-    private static Configuration configuration() {
-        return GetSocial.getConfiguration();
     }
 }
