@@ -58,6 +58,8 @@ public class GetSocial {
     public static final String SHARED_SECRET = setting("getsocial.shared.secret", "");
     public static final String VERSION = GetSocialBuildConfig.VERSION_NAME;
 
+    private static final Configuration configuration = new Configuration();
+    private static final Controller controller = new Controller();
     private static GetSocial instance;
     private static Context applicationContext;
 
@@ -69,6 +71,13 @@ public class GetSocial {
     private OnUserGeneratedContentListener onUserGeneratedContentListener;
     private OnReferralDataReceivedListener onReferralDataReceivedListener;
     private List<Map<String, String>> pendingReferralData;
+    private OnLayerStateChangeListener onLayerStateChangeListener;
+    private OnActivityActionClickListener onActivityActionClickListener;
+    private OnUserAvatarClickHandler onUserAvatarClickHandler;
+    private OnAppAvatarClickHandler onAppAvatarClickHandler;
+    private OnUnreadNotificationsCountChangedListener onUnreadNotificationsCountChangedListener;
+    private InviteFriendsListener inviteFriendsListener;
+    private OnInviteButtonClickListener onInviteButtonClickListener;
 
     public interface OperationObserver {
         void onSuccess(String data);
@@ -301,14 +310,6 @@ public class GetSocial {
         });
     }
 
-    private static final Configuration configuration = new Configuration();
-    private static final Controller controller = new Controller();
-
-    private OnLayerStateChangeListener onLayerStateChangeListener;
-    private OnActivityActionClickListener onActivityActionClickListener;
-    private OnUserAvatarClickHandler onUserAvatarClickHandler;
-    private OnAppAvatarClickHandler onAppAvatarClickHandler;
-
     public static Configuration getConfiguration() {
         return configuration;
     }
@@ -526,8 +527,6 @@ public class GetSocial {
         OperationHandler.getInstance().sendOperation(new UserPushNotificationsUpdate());
     }
 
-    private OnUnreadNotificationsCountChangedListener onUnreadNotificationsCountChangedListener;
-
     /**
      * The listener hears the signed-in user's unread notification count on the main thread when it
      * changes: at sign-in, and when a notification is marked read.
@@ -539,8 +538,6 @@ public class GetSocial {
             UnreadNotificationsCountMonitor.getInstance().addListener(listener);
         }
     }
-
-    private InviteFriendsListener inviteFriendsListener;
 
     /**
      * Registers the app's own plugin (e.g. an InvitePlugin) under the provider, replacing the one
@@ -578,8 +575,6 @@ public class GetSocial {
     private static Context inviteContext() {
         return controller.getActivity() != null ? controller.getActivity() : applicationContext;
     }
-
-    private OnInviteButtonClickListener onInviteButtonClickListener;
 
     /**
      * Told when the invite button of the following list is clicked.
