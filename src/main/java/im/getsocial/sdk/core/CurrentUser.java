@@ -20,11 +20,6 @@ import java.util.Map;
 
 public class CurrentUser extends User {
 
-    /**
-     * Set only through setIsConnected; isConnected() asks the WAMP client itself.
-     */
-    private boolean isConnected = false;
-
     public interface UpdateUserInfoObserver {
         void onComplete();
         void onError(Exception e);
@@ -195,9 +190,5 @@ public class CurrentUser extends User {
         });
 
         OperationHandler.getInstance().sendOperation(authenticateWAMP);
-    }
-
-    protected void setIsConnected(boolean isConnected) {
-        this.isConnected = isConnected;
     }
 }
