@@ -120,6 +120,37 @@ public class InvitesTest extends UiTestCase {
         return data;
     }
 
+    /** An app's own plugin, untitled and always available, that answers with two invited friends. */
+    private static InvitePlugin appPlugin(final List<String> texts) {
+        return new InvitePlugin() {
+            @Override
+            public boolean isAvailableForDevice(Context context) {
+                return true;
+            }
+
+            @Override
+            public void inviteFriends(Context context, String subject, String text, String referralDataUrl, Bitmap image, InviteFriendsObserver observer) {
+                texts.add(text);
+                observer.onComplete("request-1", Arrays.asList("ann", "bob"));
+            }
+        };
+    }
+
+    @Test
+    public void withoutServerProvidersEmailAndSmsAreNotOfferedAndUntitledAppPluginsAre() throws Exception {
+        String app = "no-providers-" + System.nanoTime();
+        backend.addApp(app, "Plain App");
+        GetSocial.getInstance().onResume(activity);
+        assertNull(init(app));
+        handle("mailto");
+        handle("smsto");
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        assertEquals("[]", Arrays.toString(GetSocial.getInstance().getSupportedInviteProviders()));
+        GetSocial.getInstance().registerPlugin("chat", appPlugin(new ArrayList<String>()));
+        GetSocial.getInstance().registerPlugin("post", appPlugin(new ArrayList<String>()));
+        assertEquals(2, GetSocial.getInstance().getSupportedInviteProviders().length);
+    }
+
     @Test
     public void theProvidersListedAreThoseTheDeviceCanUse() throws Exception {
         signInToAppWithProviders();
@@ -166,19 +197,7 @@ public class InvitesTest extends UiTestCase {
     public void anAppsPluginIsListedAndItsInviteIsTrackedOnce() throws Exception {
         signInToAppWithProviders();
         final List<String> texts = new ArrayList<>();
-        InvitePlugin plugin = new InvitePlugin() {
-            @Override
-            public boolean isAvailableForDevice(Context context) {
-                return true;
-            }
-
-            @Override
-            public void inviteFriends(Context context, String subject, String text, String referralDataUrl, Bitmap image, InviteFriendsObserver observer) {
-                texts.add(text);
-                observer.onComplete("request-1", Arrays.asList("ann", "bob"));
-            }
-        };
-        GetSocial.getInstance().registerPlugin("chat", plugin);
+        GetSocial.getInstance().registerPlugin("chat", appPlugin(texts));
         assertEquals("[chat]", Arrays.toString(GetSocial.getInstance().getSupportedInviteProviders()));
 
         GetSocial.getInstance().inviteFriendsUsingProvider("chat", null, "Come [USER_NAME]", null, null);

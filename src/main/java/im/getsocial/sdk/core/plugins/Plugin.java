@@ -13,7 +13,7 @@ public abstract class Plugin {
     private String description;
     private String imageUrl;
     private int displayOrder;
-    private boolean enabled;
+    private boolean enabled = true;
 
     /**
      * @return true when this device can run the plugin (e.g. an app handling its intent is installed)

@@ -81,7 +81,10 @@ public class PluginManager {
      */
     private <T extends Plugin> void registerInternalPlugin(String provider, Class<T> classType) {
         try {
-            registerPlugin(provider, classType.newInstance());
+            T plugin = classType.newInstance();
+            // Offered only once the server's provider list configures and enables it
+            plugin.setEnabled(false);
+            registerPlugin(provider, plugin);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -136,7 +139,7 @@ public class PluginManager {
     }
 
     /**
-     * Get all registered plugins of the given type that are available on the device.
+     * Get all registered plugins of the given type that are enabled and available on the device.
      *
      * @param classType        The plugin type to query
      * @param context            Parent android context
@@ -155,7 +158,7 @@ public class PluginManager {
             while (pluginIterator.hasNext()) {
                 Plugin plugin = pluginIterator.next();
                 if (classType.isInstance(plugin)) {
-                    if (plugin.isAvailableForDevice(context)) {
+                    if (plugin.isEnabled() && plugin.isAvailableForDevice(context)) {
                         availablePlugins.add(classType.cast(plugin));
                     }
                 }
@@ -343,7 +346,10 @@ public class PluginManager {
         @Override
         public int compare(Plugin plugin1, Plugin plugin2) {
             if (plugin1.getDisplayOrder() == plugin2.getDisplayOrder()) {
-                return plugin1.getTitle().compareToIgnoreCase(plugin2.getTitle());
+                // A plugin the app registered may have no title
+                String title1 = plugin1.getTitle() == null ? "" : plugin1.getTitle();
+                String title2 = plugin2.getTitle() == null ? "" : plugin2.getTitle();
+                return title1.compareToIgnoreCase(title2);
             }
             return plugin1.getDisplayOrder() - plugin2.getDisplayOrder();
         }
