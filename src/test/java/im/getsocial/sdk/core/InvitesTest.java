@@ -19,6 +19,7 @@ import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.TrackInstall;
 import im.getsocial.sdk.core.plugins.InvitePlugin;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
+import im.getsocial.sdk.core.util.AppLinkData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Invites through the email, SMS, server-configured and app plugins, the smart invite screen, and
+ * Invites through the email, SMS, server-configured and app plugins, the smart invite screen, deferred app links and
  * the referral data reaching the invited user's app.
  */
 public class InvitesTest extends UiTestCase {
@@ -149,6 +150,16 @@ public class InvitesTest extends UiTestCase {
         GetSocial.getInstance().registerPlugin("chat", appPlugin(new ArrayList<String>()));
         GetSocial.getInstance().registerPlugin("post", appPlugin(new ArrayList<String>()));
         assertEquals(2, GetSocial.getInstance().getSupportedInviteProviders().length);
+    }
+
+    @Test
+    public void aDeferredAppLinkGivesItsBundleTokenAndNoLinkGivesNothing() {
+        List<String> tokens = new ArrayList<>();
+        com.facebook.applinks.AppLinkData.setDeferredAppLink("myapp://open?gs_token=abc123");
+        AppLinkData.fetchDeferredAppLinkData(activity, tokens::add);
+        com.facebook.applinks.AppLinkData.setDeferredAppLink(null);
+        AppLinkData.fetchDeferredAppLinkData(activity, tokens::add);
+        assertEquals("[abc123]", tokens.toString());
     }
 
     @Test
