@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.Controller;
+import im.getsocial.sdk.core.UI.content.Activities;
 import im.getsocial.sdk.core.analytics.Analytics;
 import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
@@ -22,11 +23,9 @@ import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
-import im.getsocial.sdk.core.operations.Discuss;
 import im.getsocial.sdk.core.operations.GetSave;
 import im.getsocial.sdk.core.operations.Save;
 import im.getsocial.sdk.core.operations.SubmitLeaderboardScore;
-import im.getsocial.sdk.core.operations.UploadActivityWithImage;
 import im.getsocial.sdk.core.operations.UserPushNotificationsUpdate;
 import im.getsocial.sdk.core.plugins.InvitePlugin;
 import im.getsocial.sdk.core.plugins.Plugin;
@@ -414,28 +413,16 @@ public class GetSocial {
             observer.onFailure("Not signed in");
             return;
         }
-        Operation operation;
+        Bitmap bitmap = null;
         if (image != null) {
-            UploadActivityWithImage upload = new UploadActivityWithImage();
-            upload.bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-            if (upload.bitmap == null) {
+            bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (bitmap == null) {
                 observer.onFailure("The image can't be read");
                 return;
             }
-            upload.text = text;
-            upload.buttonText = buttonText;
-            upload.action = buttonAction;
-            upload.tags = tags;
-            operation = upload;
-        } else {
-            Discuss discuss = new Discuss();
-            discuss.comment = text;
-            discuss.target = Session.getInstance().get(Session.Entity.Type.APP).getGuid();
-            discuss.buttonText = buttonText;
-            discuss.action = buttonAction;
-            discuss.tags = tags;
-            operation = discuss;
         }
+        Operation operation = Activities.newPost(text, bitmap, Session.getInstance().get(Session.Entity.Type.APP).getGuid(),
+                buttonText, buttonAction, tags);
         operation.setObserver(new im.getsocial.sdk.core.observers.OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase operation) {

@@ -142,21 +142,7 @@ public class Activities extends ListPage {
             return;
         }
         final String target = group != null ? group : session.get(Session.Entity.Type.APP).getGuid();
-        final Operation operation;
-        if (image == null) {
-            Discuss discuss = new Discuss();
-            discuss.comment = text;
-            discuss.target = target;
-            discuss.tags = tags;
-            operation = discuss;
-        } else {
-            UploadActivityWithImage upload = new UploadActivityWithImage();
-            upload.bitmap = image;
-            upload.text = text;
-            upload.target = target;
-            upload.tags = tags;
-            operation = upload;
-        }
+        final Operation operation = newPost(text, image, target, null, null, tags);
         operation.setObserver(new OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase operation) {
@@ -175,6 +161,29 @@ public class Activities extends ListPage {
         });
         setLoading(true);
         operationHandler.sendOperation(operation);
+    }
+
+    /**
+     * A post to the target's feed: a Discuss for text alone, an UploadActivityWithImage with an image.
+     */
+    public static Operation newPost(String text, Bitmap image, String target, String buttonText, String action, String tags) {
+        if (image == null) {
+            Discuss discuss = new Discuss();
+            discuss.comment = text;
+            discuss.target = target;
+            discuss.buttonText = buttonText;
+            discuss.action = action;
+            discuss.tags = tags;
+            return discuss;
+        }
+        UploadActivityWithImage upload = new UploadActivityWithImage();
+        upload.bitmap = image;
+        upload.text = text;
+        upload.target = target;
+        upload.buttonText = buttonText;
+        upload.action = action;
+        upload.tags = tags;
+        return upload;
     }
 
     /**
