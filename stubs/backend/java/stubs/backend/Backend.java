@@ -330,6 +330,11 @@ public class Backend {
         }
     }
 
+    /** The WAMP sockets still open. */
+    public int connections() {
+        return dealer.getConnections().size();
+    }
+
     /** Forgets every sign-in: the next API call on each socket gets a session error. */
     public void expireSessions() {
         synchronized (store) {

@@ -64,6 +64,11 @@ public abstract class SdkTestCase {
         GSWAMPClient client = (GSWAMPClient) get(GSWAMPClient.class, "singleton");
         if (client != null) {
             client.disconnect();
+            // The next test signs in once this session has closed on the backend, as an app that
+            // starts again would, not while the WebSocket libraries are still closing it.
+            for (int i = 0; i < 100 && backend.connections() > 0; i++) {
+                Thread.sleep(20);
+            }
         }
         set(GSWAMPClient.class, "singleton", null);
         set(GetSocial.class, "instance", null);
