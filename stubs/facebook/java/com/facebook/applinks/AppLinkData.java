@@ -8,8 +8,8 @@ import org.json.JSONObject;
 /**
  * A plain stand-in for the Facebook SDK's deferred app link class (test code, never shipped with
  * the library): only the members that im.getsocial.sdk.core.util.AppLinkData reaches by
- * reflection. Instead of asking Facebook's servers, a fetch answers with the link a test or the
- * example set through {@link #setDeferredAppLink(String)}, or with null when none is set.
+ * reflection. Instead of asking Facebook's servers, a fetch answers with the link a test set
+ * through {@link #setDeferredAppLink(String)}, or with null when none is set.
  */
 public class AppLinkData {
     private static String deferredAppLink;
