@@ -14,6 +14,7 @@ import im.getsocial.sdk.core.operations.GetLeaderboard;
 import im.getsocial.sdk.core.operations.GetLeaderboardScores;
 import im.getsocial.sdk.core.operations.GetLeaderboardsByIds;
 import im.getsocial.sdk.core.operations.GetLeaderboardsByPage;
+import im.getsocial.sdk.core.operations.GetSave;
 import im.getsocial.sdk.core.rawdata.OnRawDataListener;
 import im.getsocial.sdk.core.rawdata.RawData;
 import im.getsocial.sdk.core.resources.Leaderboard;
@@ -137,6 +138,7 @@ public class SaveAndLeaderboardsTest extends SdkTestCase {
     @Test
     public void readsWithoutASessionFail() {
         assertEquals("failed: No user in session", lastSave());
+        assertFalse(send(new GetSave()));
         assertEquals("failed: Communications error", raw(l -> RawData.getLeaderboard("best", l)));
         assertEquals("failed: Communications error", raw(l -> RawData.getLeaderboards(0, 10, l)));
         assertEquals("failed: Communications error", raw(l -> RawData.getLeaderboards(Collections.singleton("best"), l)));

@@ -107,8 +107,9 @@ public class Discuss extends Operation {
       });
       this.runOnMain(communication);
     } catch (final Exception exc) {
-      // An exception while building the request is only logged; no observer callback runs for it.
+      // An exception while building the request is logged and reported as a failure.
       Log.e(exc, "");
+      callObserversOnFailure();
     }
   }
 }

@@ -36,6 +36,8 @@ public class GetSave extends Operation {
             });
 
             runOnMain(communication);
+        } else {
+            callObserversOnFailure();
         }
     }
 }

@@ -120,8 +120,8 @@ public class UpdateAuthenticationInfo extends Operation {
                 @Override
                 protected void onComplete(final Communication communication) {
                     final int responseCode = ((GetSocialCommunication) communication).getApiResponseCode();
-                    // 204 also counts as success. The body is then passed on, and isUserChanged
-                    // tolerates a null one.
+                    // 204 also counts as success. Its envelope carries no user, so the session
+                    // keeps the one it has.
                     if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         try {
                             final JsonObject response = communication.getResponseBodyAsJSONObject();
@@ -148,6 +148,8 @@ public class UpdateAuthenticationInfo extends Operation {
                                     // With no observer, the remote user is adopted without asking.
                                     updateUser(response);
                                 }
+                            } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
+                                callObserversOnSuccess();
                             } else {
                                 updateUser(response);
                             }
