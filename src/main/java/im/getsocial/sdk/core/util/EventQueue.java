@@ -45,11 +45,11 @@ public class EventQueue {
         synchronized (events) {
             events.add(event);
 
-            // A timed waiter is woken by interrupt rather than notify, so it rescans instead of
-            // returning null. Only one timed waiter is tracked, in a single field.
-            if (waiting == null) {
-                events.notify();
-            } else {
+            // Every waiter is woken to rescan for its own class. A timed waiter is also interrupted,
+            // so it rescans instead of returning null. Only one timed waiter is tracked, in a single
+            // field.
+            events.notifyAll();
+            if (waiting != null) {
                 waiting.interrupt();
             }
         }
@@ -89,7 +89,10 @@ public class EventQueue {
                         waiting = Thread.currentThread();
                         events.wait(timeout);
                         waiting = null;
-                        return null;
+                        // Notified and interrupted at once, wait may return with the interrupt set.
+                        if (!Thread.interrupted()) {
+                            return null;
+                        }
                     }
                 } catch (InterruptedException ex) {
                     // Loops back to rescan the queue for the event that caused the interrupt.
