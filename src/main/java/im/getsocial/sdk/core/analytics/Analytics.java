@@ -60,7 +60,7 @@ public class Analytics {
   // All events are tracked via this instance.
   protected Analytics(Context context) {
     intervalEventObservers = new ArrayList<>();
-    disabledEvents = new HashSet<>();
+    disabledEvents = Collections.synchronizedSet(new HashSet<String>());
     persistentProperties = Collections.synchronizedMap(new HashMap<String, Object>());
     initializePersistentProperties(context);
     // Assigned before the observers are registered, so interval callbacks that call
@@ -243,7 +243,10 @@ public class Analytics {
       // Merge order matters. Persistent values go first, per-event keys overwrite them, then
       // gramble_sdk and time overwrite both. The time is in whole seconds, e.g. 12999 ms becomes
       // 12.
-      JsonObject fullProperties = GsonHelper.createJsonObjectFromGenericMap(persistentProperties);
+      JsonObject fullProperties;
+      synchronized (persistentProperties) {
+        fullProperties = GsonHelper.createJsonObjectFromGenericMap(persistentProperties);
+      }
       // properties must be non-null; a null map throws here.
       for (String key : properties.keySet()) {
         GsonHelper.putObject(fullProperties, key, properties.get(key));

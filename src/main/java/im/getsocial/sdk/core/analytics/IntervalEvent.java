@@ -108,14 +108,19 @@ class IntervalEvent {
     intervalCompletedFuture = scheduledExecutorService.schedule(new Runnable() {
       @Override
       public void run() {
-        // Runs on the scheduler thread. Clearing the reference stops a later reset from cancelling
-        // a finished task.
-        cancelTimeoutFuture();
+        synchronized (IntervalEvent.this) {
+          // Runs on the scheduler thread. A start that took the lock first has resumed the interval.
+          if (state != IntervalEventState.WaitingForRestartTimeout) {
+            return;
+          }
+          // Clearing the reference stops a later reset from cancelling a finished task.
+          cancelTimeoutFuture();
 
-        state = IntervalEventState.Stopped;
+          state = IntervalEventState.Stopped;
 
-        if (onIntervalEventListener != null) {
-          onIntervalEventListener.onIntervalEventStopped();
+          if (onIntervalEventListener != null) {
+            onIntervalEventListener.onIntervalEventStopped();
+          }
         }
       }
     }, TIMEOUT_SECONDS, TimeUnit.SECONDS);

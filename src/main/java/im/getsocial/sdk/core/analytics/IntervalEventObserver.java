@@ -62,26 +62,29 @@ public class IntervalEventObserver extends EventObserver {
   }
 
   @Override
-  public synchronized void onReceive(Event.Type type, Object data) {
-    if (eventTypeOnStart == type) {
-      // Each start event begins a fresh map. The stop payload's keys merge into it, with later
-      // values overwriting earlier ones.
-      properties = new HashMap<>();
-    }
-    if (GsonHelper.isJsonObject(data)) {
-      JsonObject dataObject = (JsonObject) data;
-      for (Map.Entry<String, JsonElement> entry : dataObject.entrySet()) {
-        String propertyName = entry.getKey();
-        properties.put(propertyName, dataObject.get(propertyName));
+  public void onReceive(Event.Type type, Object data) {
+    // intervalEvent's lock, which the restart timeout also holds while it tracks, guards properties.
+    synchronized (intervalEvent) {
+      if (eventTypeOnStart == type) {
+        // Each start event begins a fresh map. The stop payload's keys merge into it, with later
+        // values overwriting earlier ones.
+        properties = new HashMap<>();
       }
-    }
+      if (GsonHelper.isJsonObject(data)) {
+        JsonObject dataObject = (JsonObject) data;
+        for (Map.Entry<String, JsonElement> entry : dataObject.entrySet()) {
+          String propertyName = entry.getKey();
+          properties.put(propertyName, dataObject.get(propertyName));
+        }
+      }
 
-    // Properties are gathered before the state change, because stop may call the listener
-    // synchronously and track these properties immediately.
-    if (type == eventTypeOnStart) {
-      intervalEvent.start();
-    } else if (type == eventTypeOnStop) {
-      intervalEvent.stop();
+      // Properties are gathered before the state change, because stop may call the listener
+      // synchronously and track these properties immediately.
+      if (type == eventTypeOnStart) {
+        intervalEvent.start();
+      } else if (type == eventTypeOnStop) {
+        intervalEvent.stop();
+      }
     }
   }
 }
