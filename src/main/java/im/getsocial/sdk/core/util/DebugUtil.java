@@ -54,6 +54,7 @@ public class DebugUtil {
     public static void printObject(String tag, Object object) {
         if (object == null) {
             Log.d(tag, "object is null");
+            return;
         }
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
