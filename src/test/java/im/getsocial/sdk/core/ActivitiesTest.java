@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.builder.ActivitiesViewBuilder;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,30 @@ public class ActivitiesTest extends UiTestCase {
         GetSocial.getInstance().restoreView();
         idle(500);
         assertFalse(shown("No activities"));
+    }
+
+    @Test
+    public void replacingTheContentPausesDetachesAndDestroysTheOldPage() {
+        GetSocial.getInstance().onResume(activity);
+        final List<String> calls = new ArrayList<>();
+        ContentView old = new ContentView(activity) {
+            @Override
+            public void onPause() {
+                calls.add("pause");
+            }
+
+            @Override
+            public void onDestroy() {
+                calls.add("destroy");
+            }
+        };
+        GetSocial.getController().showContentView(old);
+        idle(100);
+        ContentView next = new ContentView(activity) { };
+        GetSocial.getController().replaceContent(next);
+        assertEquals("[pause, destroy]", calls.toString());
+        assertNull(old.getScreen());
+        assertSame(next, GetSocial.getController().getCurrentContentView());
     }
 
     @Test

@@ -496,9 +496,16 @@ public class Window implements View.OnClickListener {
     }
 
     /**
-     * Clears the stack so the new page becomes the only child and appears without a slide.
+     * Clears the stack so the new page becomes the only child and appears without a slide. The
+     * removed pages are paused, detached and destroyed as on back.
      */
     public void replaceContent(final ContentView contentView) {
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            final ContentView removed = (ContentView) content.getChildAt(i);
+            removed.pause();
+            removed.setWindow(null);
+            removed.onDestroy();
+        }
         content.removeAllViews();
         addContentView(contentView);
     }
