@@ -52,6 +52,8 @@ public class Controller {
           activeLayer = layerDialog = new LayerDialog(activity);
           break;
       }
+      // A window disposed with the old layers is closed for the listeners.
+      notifyOnLayerStateChangeListeners();
     }
   }
 

@@ -150,6 +150,10 @@ public class GetSocialUnityBridge extends UnityBridgeBase
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A second init queued before the first one ran finds the flag set here.
+                    if (isInitialized) {
+                        return;
+                    }
                     // Requires onResume to have assigned getSocial already. initBridge guarantees
                     // this by queuing onResume when the bridge is created.
                     getSocial.init(key, observer);

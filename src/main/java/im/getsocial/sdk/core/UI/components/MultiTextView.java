@@ -291,6 +291,8 @@ public class MultiTextView extends View{
 	 */
 	public void setMaxLines(int maxLines){
 		this.maxLines = maxLines;
+		requestLayout();
+		invalidate();
 	}
 	
 	private int calculateXOffset(int line){
@@ -306,7 +308,8 @@ public class MultiTextView extends View{
 				return (getWidth() - lineWidth) / 2;
 			case Gravity.RIGHT:
 			case Gravity.END:
-				return getWidth() - getPaddingRight() - lineWidth;
+				// onDraw shifts the words right by half the badge slot.
+				return getWidth() - getPaddingRight() - lineWidth - (badgeBitmap != null ? (BADGE_SIZE + BADGE_RIGHT_MARGIN) / 2 : 0);
 			case Gravity.LEFT:
 			case Gravity.START:
 			default:

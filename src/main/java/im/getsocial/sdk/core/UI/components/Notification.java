@@ -2,6 +2,7 @@ package im.getsocial.sdk.core.UI.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public class Notification extends RelativeLayout {
 
         LinearLayout footer = new LinearLayout(getContext());
         footer.setOrientation(LinearLayout.HORIZONTAL);
-        footer.setGravity(RelativeLayout.CENTER_VERTICAL);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
         footer.setLayoutParams(footerParams);
         footer.setId(FOOTER_ID);
         this.addView(footer);
@@ -121,7 +122,7 @@ public class Notification extends RelativeLayout {
                 -1 // MATCH_PARENT
         );
 
-        typeParams.gravity = RelativeLayout.CENTER_VERTICAL;
+        typeParams.gravity = Gravity.CENTER_VERTICAL;
         typeParams.setMargins(0, 0, (int) GetSocial.getConfiguration().scaleHardcodedValue(4), 0);
 
         this.icon = new ImageView(getContext());
