@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import im.getsocial.sdk.core.communication.Cache;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.ForgotPassword;
 import im.getsocial.sdk.core.operations.GetActivity;
@@ -27,10 +28,16 @@ import im.getsocial.sdk.core.strings.zhHant;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -206,6 +213,42 @@ public class OperationsTest extends SdkTestCase {
         assertEquals(3, readLevel());
         assertTrue(send(new ManageUserCache()));
         assertEquals(4, readLevel());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theCacheKeepsEachRequestBodyOfOneUrl() throws Exception {
+        Cache cache = Cache.getInstance();
+        String url = GetSocial.API + "leaderboards";
+        byte[] one = "{\"n\":1}".getBytes(), two = "{\"n\":2}".getBytes();
+        Field field = Cache.class.getDeclaredField("actions");
+        field.setAccessible(true);
+        List<Object> queue = (List<Object>) field.get(cache);
+        // The queue is held so that the worker meets the actions together, as when two reads of
+        // one URL with other request bodies finish at once.
+        synchronized (queue) {
+            cache.cache(url, "{\"page\":1}", one);
+            cache.cache(url, "{\"page\":2}", two);
+        }
+        assertTrue(cache.has(url, "{\"page\":1}"));
+        assertArrayEquals(two, cache.retrieve(url, "{\"page\":2}"));
+
+        // A read of page 2 queued behind the writes of both pages.
+        Constructor<?> action = Class.forName(Cache.class.getName() + "$Action")
+                .getDeclaredConstructor(Cache.class, int.class, String.class, String.class, byte[].class);
+        action.setAccessible(true);
+        synchronized (queue) {
+            cache.cache(url, "{\"page\":3}", one);
+            cache.cache(url, "{\"page\":4}", two);
+            queue.add(action.newInstance(cache, 4 /* RETRIEVE */, url, "{\"page\":4}", null));
+        }
+        assertArrayEquals(one, cache.retrieve(url, "{\"page\":3}"));
+
+        // An element of a data array without a uri is not stored on its own, and the cache goes on.
+        cache.cache(url, "{\"page\":5}", "{\"data\":[\"x\",{\"n\":1}]}".getBytes());
+        FutureTask<Boolean> has = new FutureTask<>(() -> cache.has(url, "{\"page\":5}"));
+        new Thread(has).start();
+        assertTrue(has.get(10, TimeUnit.SECONDS));
     }
 
     @Test

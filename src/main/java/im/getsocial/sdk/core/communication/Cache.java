@@ -44,7 +44,7 @@ public class Cache {
   private static final int PRUNING_COUNTDOWN_STOPPED = -1;
   private static final int PRUNING_COUNTDOWN_CYCLES = 3;
 
-  private static Cache singleton;
+  private static volatile Cache singleton;
 
   public static Cache getInstance(Context applicationContext) {
     if (singleton == null) {
@@ -192,10 +192,10 @@ public class Cache {
               execute[1] = actions.remove(offset);
               // if previous actions include CACHE or PURGE for the same URL found a RETRIEVE, they have to be executed first (or rather instead)
               for (int i = offset - 1; i >= 0; i--) {
-                // A pending CACHE or PURGE for the same URL must reach the database before the
-                // RETRIEVE, or the read would return stale data. Only the nearest one runs; older
-                // ones are dropped because it supersedes them.
-                if (actions.get(i).url.equals(execute[1].url) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
+                // A pending CACHE or PURGE for the same URL and request body must reach the
+                // database before the RETRIEVE, or the read would return stale data. Only the
+                // nearest one runs; older ones are dropped because it supersedes them.
+                if (actions.get(i).isForSameEntryAs(execute[1]) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
                   // found a CACHE or PURGE for the same URL before a RETRIEVE that should execute before the RETRIEVE
                   if (execute[0] == null) { // this is first CACHE or PURGE found before the RETRIEVE, move it to execute before RETRIEVE
                     execute[0] = actions.remove(i);
@@ -214,12 +214,12 @@ public class Cache {
               if (execute[0].action == CACHE || execute[0].action == PURGE) { // if this was CACHE or PURGE check whether there is a RETRIEVE for the same URL in the list yet
                 int length1 = actions.size();
                 for (int i = 0; i < length1; i++) {
-                  if (actions.get(i).url.equals(execute[0].url)) {
+                  if (actions.get(i).isForSameEntryAs(execute[0])) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
-                      // The later queued action for this URL is another CACHE or PURGE that
-                      // overwrites this one, so this one is skipped but still marked executed.
-                      // Only the first later action for the same URL is checked, because of the
-                      // break below.
+                      // The later queued action for this URL and request body is another CACHE
+                      // or PURGE that overwrites this one, so this one is skipped but still
+                      // marked executed. Only the first later action for the same entry is
+                      // checked, because of the break below.
                       fake = true;
                     }
                     break;
@@ -320,6 +320,14 @@ public class Cache {
       }
     }
 
+    /**
+     * Whether both actions address the same row: null and "" request bodies are the same, as in
+     * the queries.
+     */
+    private boolean isForSameEntryAs(Action other) {
+      return url.equals(other.url) && (requestBody == null ? "" : requestBody).equals(other.requestBody == null ? "" : other.requestBody);
+    }
+
   }
 
   public void cache(Communication communication) {
@@ -345,7 +353,7 @@ public class Cache {
       // The file name depends only on url and request body, so caching the same key again
       // overwrites the same file.
       filename = Integer.toString((action.url + (action.requestBody == null ? "" : action.requestBody)).hashCode());
-      File file = new File(applicationContext.getCacheDir() + filename);
+      File file = new File(applicationContext.getCacheDir(), filename);
       try {
         FileOutputStream outputStream = new FileOutputStream(file);
         Utilities.writeStream(outputStream, action.responseData);
@@ -399,8 +407,12 @@ public class Cache {
           if (jsonArray != null) {
             final int length = jsonArray.size();
             for (int i = 0; i < length; i++) {
-              jsonObject = jsonArray.get(i).getAsJsonObject();
-              cache(GetSocial.API + jsonObject.get("uri").getAsString(), "", jsonObject.toString().getBytes());
+              try {
+                jsonObject = jsonArray.get(i).getAsJsonObject();
+                cache(GetSocial.API + jsonObject.get("uri").getAsString(), "", jsonObject.toString().getBytes());
+              } catch (Exception e) {
+                // an element that is no object or has no uri is not stored on its own
+              }
             }
           }
         }
@@ -415,6 +427,15 @@ public class Cache {
   }
 
   private void purge(Action action) {
+    // A body kept in a file goes with its row.
+    Cursor cursor = sqliteDatabase.rawQuery("SELECT `response` FROM `cache` WHERE `url` = ? AND `requestBody` = ? AND `responseIsFile` = 1", new String[] {
+        action.url,
+        action.requestBody != null ? action.requestBody : ""
+    });
+    if (cursor.moveToNext()) {
+      new File(applicationContext.getCacheDir(), new String(cursor.getBlob(0))).delete();
+    }
+    cursor.close();
     sqliteDatabase.execSQL("DELETE FROM `cache` WHERE `url` = ? AND `requestBody` = ?", new String[] {
         action.url,
         action.requestBody != null ? action.requestBody : ""
@@ -440,7 +461,7 @@ public class Cache {
         has = true;
       } else {
         // A file-backed entry counts only while its file still exists.
-        File file = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+        File file = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
         has = file.exists();
       }
     }
@@ -473,10 +494,13 @@ public class Cache {
     if (cursor.moveToNext()) {
       if (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 1) {
         try {
-          File file = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+          File file = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
           FileInputStream inputStream = new FileInputStream(file);
-          responseData = Utilities.readStream(inputStream);
-          inputStream.close();
+          try {
+            responseData = Utilities.readStream(inputStream);
+          } finally {
+            inputStream.close();
+          }
         } catch (Exception exception) {
           // TODO: this could be maintenance time, so it would be better to make all calls / resources obsolete instead of reporting the cache is wrong...
           sqliteDatabase.execSQL("DELETE FROM `cache` WHERE `url` = ? AND `requestBody` = ?", new String[] {
