@@ -318,7 +318,7 @@ public class GetSocialCommunication extends Communication
                         else
                             observer.callOnFailure(GetSocialCommunication.this);
                     }
-                    catch (ParsingException e)
+                    catch (ParsingException | NullPointerException e)
                     {
                         e.printStackTrace();
                         observer.callOnFailure(GetSocialCommunication.this);
