@@ -3,10 +3,15 @@ package im.getsocial.sdk.core;
 import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
+import im.getsocial.sdk.core.communication.wamp.WAMPResultListener;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.TrackEvent;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,5 +68,43 @@ public class StartTest extends SdkTestCase {
 
         signIn();
         await(10, () -> backend.analyticsEvents().stream().anyMatch(e -> e.get("event").getAsString().equals("queued_before_init")));
+    }
+
+    /** Kept here, as the client holds its topic listeners weakly. */
+    private final List<WAMPResultListener> listeners = new ArrayList<>();
+
+    private WAMPResultListener hear(List<String> heard, String name) {
+        WAMPResultListener listener = new WAMPResultListener(false) {
+            @Override
+            public void onSuccess(JsonObject argumentsKw) {
+                heard.add(name + ":" + (argumentsKw == null ? null : argumentsKw.get("n")));
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                heard.add(name + " failed: " + errorMessage);
+            }
+        };
+        listeners.add(listener);
+        return listener;
+    }
+
+    @Test
+    public void twoSubscribesBeforeTheConnectionHearEachEventOnce() {
+        signIn();
+        GSWAMPClient client = GSWAMPClient.getInstance();
+        client.disconnect();
+        List<String> heard = new ArrayList<>();
+        client.subscribe("news", hear(heard, "first"));
+        client.subscribe("news", hear(heard, "second"));
+        await(15, () -> client.isSubscribedToTopic("news"));
+        List<String> published = new ArrayList<>();
+        for (int n = 1; n <= 2; n++) {
+            JsonObject event = new JsonObject();
+            event.addProperty("n", n);
+            client.publish("news", event, hear(published, "publish"));
+        }
+        await(10, () -> heard.contains("first:2") && heard.contains("second:2"));
+        assertEquals(Arrays.asList("first:1", "second:1", "first:2", "second:2"), heard);
     }
 }

@@ -67,7 +67,7 @@ public class GSWAMPClient {
      * background.
      */
     private static final long TIMEOUT_SECONDS = 10;
-    private static GSWAMPClient singleton;
+    private static volatile GSWAMPClient singleton;
 
     private WampClient wampClient;
     private static final String sharedSecret = GetSocial.SHARED_SECRET;
@@ -540,7 +540,11 @@ public class GSWAMPClient {
     }
 
     private synchronized void callConnectionListenersOnFailure(final String errorMessage) {
-        for (final WAMPConnectionListener listener : connectionListeners) {
+        // A listener that tries again at once queues itself for the next attempt, so the list is
+        // emptied before any listener is called.
+        ArrayList<WAMPConnectionListener> listeners = new ArrayList<>(connectionListeners);
+        connectionListeners.clear();
+        for (final WAMPConnectionListener listener : listeners) {
             if (listener.isListenOnMainThread()) {
                 runOnMain(new Runnable() {
                     @Override
@@ -552,8 +556,6 @@ public class GSWAMPClient {
                 listener.onFailure(errorMessage);
             }
         }
-
-        connectionListeners.clear();
     }
 
     private void runOnMain(Runnable runnable) {
@@ -686,6 +688,11 @@ public class GSWAMPClient {
             connect(new WAMPConnectionListener(listener.isListenOnMainThread()) {
                 @Override
                 public void onSuccess() {
+                    // Another subscribe to the topic queued before the connection may have made
+                    // the subscription already; its events reach this listener too.
+                    if (isSubscribedToTopic(topic)) {
+                        return;
+                    }
                     Observable<PubSubData> observable = wampClient.makeSubscription(topic);
                     // Topic events are always observed on the main thread. Listeners that want the
                     // main thread are additionally posted through runOnMain.
