@@ -106,8 +106,8 @@ public class Window implements View.OnClickListener {
         root.addView(modal);
 
         // Window
-        FrameLayout.LayoutParams rParentP = new FrameLayout.LayoutParams(winWidth, winHeight);
-        rParentP.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams windowLayoutParams = new FrameLayout.LayoutParams(winWidth, winHeight);
+        windowLayoutParams.gravity = Gravity.CENTER;
         window = new RelativeLayout(activity) {
 
             @Override
@@ -128,7 +128,7 @@ public class Window implements View.OnClickListener {
             }
         };
 
-        window.setLayoutParams(rParentP);
+        window.setLayoutParams(windowLayoutParams);
         CompatibilityManager.viewSetBackground(window, winBackground);
         root.addView(window);
 
@@ -199,10 +199,10 @@ public class Window implements View.OnClickListener {
         CompatibilityManager.viewSetBackground(overlay, configuration.getDrawable("window.overlay-image"));
 
         // Content container
-        final RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        final RelativeLayout.LayoutParams contentContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         contentContainer = new FrameLayout(activity);
-        contentContainer.setLayoutParams(contentLayoutParams);
+        contentContainer.setLayoutParams(contentContainerLayoutParams);
         contentContainer.setPadding(
                 configuration.getDimension("content.margin-left")
                 , configuration.getDimension("content.margin-top")
@@ -211,7 +211,7 @@ public class Window implements View.OnClickListener {
         );
 
         // Content
-        final FrameLayout.LayoutParams contentP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        final FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         content = new LinearLayout(activity) {
             @Override
             public boolean dispatchTouchEvent(final MotionEvent ev) {
@@ -221,7 +221,7 @@ public class Window implements View.OnClickListener {
             }
         };
         content.setId(ID_CONTENT);
-        content.setLayoutParams(contentP);
+        content.setLayoutParams(contentLayoutParams);
         content.setOrientation(LinearLayout.HORIZONTAL);
         contentContainer.addView(content);
         // Starting width taken from the configured window width, used until the first
@@ -531,12 +531,12 @@ public class Window implements View.OnClickListener {
             contentView.isOnTop = i == count - 1;
         }
 
-        ViewGroup.MarginLayoutParams layouParameters = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
+        ViewGroup.MarginLayoutParams contentLayoutParams = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
         // Shifts the strip of children left so only the last one shows inside the container. For
         // example, with a width of 300 and 3 children the margin is -600, which puts the third
         // child at 0..300.
-        layouParameters.setMargins(-width * (content.getChildCount() - 1), 0, 0, 0);
-        content.setLayoutParams(layouParameters);
+        contentLayoutParams.setMargins(-width * (content.getChildCount() - 1), 0, 0, 0);
+        content.setLayoutParams(contentLayoutParams);
     }
 
     /**
