@@ -51,10 +51,9 @@ public class NotificationsViewBuilder extends ViewBuilder {
 
     @Override
     protected void getContentView(final Context context, final OnContentViewListener onContentViewListener) {
-        final boolean chatEnabled = chatEnabled();
         final ContentView notificationsContent;
 
-        if (chatEnabled) {
+        if (chatEnabled()) {
             notificationsContent = new Notifications(context);
         } else {
             notificationsContent = new NotificationList(context);
@@ -94,8 +93,7 @@ public class NotificationsViewBuilder extends ViewBuilder {
             final Class<?> chatClass = Class.forName("im.getsocial.sdk.chat.GetSocialChat");
             final Object instance = chatClass.getMethod("getInstance").invoke(null);
 
-            final Boolean enabled = (Boolean) chatClass.getMethod("isEnabled").invoke(instance);
-            return enabled;
+            return (Boolean) chatClass.getMethod("isEnabled").invoke(instance);
         } catch (Exception ex) {
             return false;
         }
