@@ -183,13 +183,11 @@ public abstract class ContentView extends RelativeLayout {
 
 	// region Navigation
 	public void next(ContentView view) {
-		Controller controller = GetSocial.getController();
-		controller.showContentView(view);
+		GetSocial.getController().showContentView(view);
 	}
 
 	protected void previous() {
-		Controller controller = GetSocial.getController();
-		controller.removeContentView();
+		GetSocial.getController().removeContentView();
 	}
 
 	/**
