@@ -210,7 +210,7 @@ public class Notification extends RelativeLayout {
         avatar.setBitmap(GetSocial.getConfiguration().getBitmap("avatar.default-image"));
         final GetImage getImage = new GetImage(coreEntity.getAvatarUrl(), avatar.getWidth(), avatar.getHeight());
 
-        OperationObserver opseriveObserver = new OperationObserver(true) {
+        OperationObserver observer = new OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase operation) {
                 // Only the most recent request's result is applied. An older download finishing
@@ -228,9 +228,9 @@ public class Notification extends RelativeLayout {
             }
         };
 
-        getImage.setObserver(opseriveObserver);
+        getImage.setObserver(observer);
         // The tag is set before sending, so even an immediate completion matches it.
-        avatar.setTag(opseriveObserver);
+        avatar.setTag(observer);
         OperationHandler.getInstance().sendOperation(getImage);
     }
 }
