@@ -52,19 +52,19 @@ public class Notification extends RelativeLayout {
 
         // The row is given AbsListView params, with width MATCH_PARENT and height WRAP_CONTENT.
         this.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-        this.setMinimumHeight((int) GetSocial.getConfiguration().scaleHardcodedValue(72));
+        this.setMinimumHeight(GetSocial.getConfiguration().scaleHardcodedValue(72));
 
         //set avatar
         RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(36),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(36)
+                GetSocial.getConfiguration().scaleHardcodedValue(36),
+                GetSocial.getConfiguration().scaleHardcodedValue(36)
         );
 
         avatarParams.setMargins(
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10));
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10));
 
         avatar = new AvatarView(getContext());
         avatar.setId(AVATAR_ID);
@@ -81,7 +81,7 @@ public class Notification extends RelativeLayout {
         );
 
         headerParams.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
-        headerParams.setMargins(0, (int) GetSocial.getConfiguration().scaleHardcodedValue(10), (int) GetSocial.getConfiguration().scaleHardcodedValue(8), 0);
+        headerParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(10), GetSocial.getConfiguration().scaleHardcodedValue(8), 0);
 
         LinearLayout header = new LinearLayout(getContext());
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -106,7 +106,7 @@ public class Notification extends RelativeLayout {
 
         footerParams.addRule(RelativeLayout.BELOW, HEADER_ID);
         footerParams.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
-        footerParams.setMargins(0, (int) GetSocial.getConfiguration().scaleHardcodedValue(2), 0, 0);
+        footerParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(2), 0, 0);
 
         LinearLayout footer = new LinearLayout(getContext());
         footer.setOrientation(LinearLayout.HORIZONTAL);
@@ -118,12 +118,12 @@ public class Notification extends RelativeLayout {
         // notification type
 
         LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(
-                (int) GetSocial.getConfiguration().scaleHardcodedValue(16),
+                GetSocial.getConfiguration().scaleHardcodedValue(16),
                 -1 // MATCH_PARENT
         );
 
         typeParams.gravity = Gravity.CENTER_VERTICAL;
-        typeParams.setMargins(0, 0, (int) GetSocial.getConfiguration().scaleHardcodedValue(4), 0);
+        typeParams.setMargins(0, 0, GetSocial.getConfiguration().scaleHardcodedValue(4), 0);
 
         this.icon = new ImageView(getContext());
         icon.setId(NOTIFICATION_TYPE);
@@ -142,7 +142,7 @@ public class Notification extends RelativeLayout {
 
         RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(
                 -1, // MATCH_PARENT
-                (int) GetSocial.getConfiguration().scaleHardcodedValue(8)
+                GetSocial.getConfiguration().scaleHardcodedValue(8)
         );
 
         spaceParams.addRule(RelativeLayout.BELOW, FOOTER_ID);
