@@ -42,8 +42,8 @@ public class MultiTextView extends View{
 	private int spaceWidth;
 	private int lastSpaceWidth;
 
-	private static final int BADGE_SIZE = (int) GetSocial.getConfiguration().scaleHardcodedValue(8);
-	private static final int BADGE_RIGHT_MARGIN = (int) GetSocial.getConfiguration().scaleHardcodedValue(12);
+	private static final int BADGE_SIZE = GetSocial.getConfiguration().scaleHardcodedValue(8);
+	private static final int BADGE_RIGHT_MARGIN = GetSocial.getConfiguration().scaleHardcodedValue(12);
 
 	private Paint badgePaint;
 	private Bitmap badgeBitmap;
