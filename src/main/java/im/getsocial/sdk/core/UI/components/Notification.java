@@ -51,7 +51,7 @@ public class Notification extends RelativeLayout {
         this.setId(NOTIFICATION_ID);
 
         // The row is given AbsListView params, with width MATCH_PARENT and height WRAP_CONTENT.
-        this.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        this.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.setMinimumHeight(GetSocial.getConfiguration().scaleHardcodedValue(72));
 
         //set avatar
@@ -76,8 +76,8 @@ public class Notification extends RelativeLayout {
 
         //set header
         RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
-                -2 // WRAP_CONTENT
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
         );
 
         headerParams.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
@@ -90,7 +90,7 @@ public class Notification extends RelativeLayout {
         this.addView(header);
 
         // set notification content
-        RelativeLayout.LayoutParams contentParameters = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams contentParameters = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         this.content = new MultiTextView(getContext());
         content.setLayoutParams(contentParameters);
@@ -100,8 +100,8 @@ public class Notification extends RelativeLayout {
 
         // footer
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(
-                -2, // WRAP_CONTENT
-                -2 // WRAP_CONTENT
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT
         );
 
         footerParams.addRule(RelativeLayout.BELOW, HEADER_ID);
@@ -119,7 +119,7 @@ public class Notification extends RelativeLayout {
 
         LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(
                 GetSocial.getConfiguration().scaleHardcodedValue(16),
-                -1 // MATCH_PARENT
+                LayoutParams.MATCH_PARENT
         );
 
         typeParams.gravity = Gravity.CENTER_VERTICAL;
@@ -131,7 +131,7 @@ public class Notification extends RelativeLayout {
 
         footer.addView(icon);
 
-        RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timeParams.addRule(RelativeLayout.ALIGN_BOTTOM, NOTIFICATION_TYPE);
 
         this.time = new MultiTextView(getContext());
@@ -141,7 +141,7 @@ public class Notification extends RelativeLayout {
         footer.addView(time);
 
         RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
+                LayoutParams.MATCH_PARENT,
                 GetSocial.getConfiguration().scaleHardcodedValue(8)
         );
 
@@ -153,7 +153,7 @@ public class Notification extends RelativeLayout {
         this.addView(space);
 
         RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
+                LayoutParams.MATCH_PARENT,
                 configuration.getDimension("divider.height")
         );
 
