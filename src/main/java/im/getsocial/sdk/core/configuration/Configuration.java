@@ -374,8 +374,7 @@ public class Configuration {
         } else {
             Bitmap bitmap = getBitmap(id, width, height);
             if (bitmap != null) {
-                BitmapDrawable drawable = new BitmapDrawable(GetSocial.getApplicationContext().getResources(), bitmap);
-                return drawable;
+                return new BitmapDrawable(GetSocial.getApplicationContext().getResources(), bitmap);
             } else {
                 return new ColorDrawable(0); // Transparent background
             }
