@@ -132,10 +132,10 @@ public class Configuration {
         // so any key this transaction sets overrides the default.
         if (storage == null) {
             storage = new HashMap<>();
-            Map<String, Object> temp = transactionStorage;
+            Map<String, Object> pending = transactionStorage;
             transactionStorage = null;
             applyDefaultConfiguration();
-            transactionStorage = temp;
+            transactionStorage = pending;
         }
         //Get the base design from transaction storage or from configuration
         BaseDesign baseDesign = (BaseDesign) transactionStorage.get(BASE_DESIGN);
