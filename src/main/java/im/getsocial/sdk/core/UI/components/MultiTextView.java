@@ -259,9 +259,9 @@ public class MultiTextView extends View{
 			// The badge sits left of the leftmost line start and is centred vertically in the
 			// view.
 			for (int i = 0; i < currentLine + 1; i++) {
-				int myCurrentOffset = calculateXOffset(i);
-				if (myCurrentOffset < currentOffset) {
-					currentOffset = myCurrentOffset;
+				int lineOffset = calculateXOffset(i);
+				if (lineOffset < currentOffset) {
+					currentOffset = lineOffset;
 				}
 			}
 
