@@ -132,10 +132,10 @@ public class Configuration {
         // so any key this transaction sets overrides the default.
         if (storage == null) {
             storage = new HashMap<>();
-            Map<String, Object> temp = transactionStorage;
+            Map<String, Object> pending = transactionStorage;
             transactionStorage = null;
             applyDefaultConfiguration();
-            transactionStorage = temp;
+            transactionStorage = pending;
         }
         //Get the base design from transaction storage or from configuration
         BaseDesign baseDesign = (BaseDesign) transactionStorage.get(BASE_DESIGN);
@@ -374,8 +374,7 @@ public class Configuration {
         } else {
             Bitmap bitmap = getBitmap(id, width, height);
             if (bitmap != null) {
-                BitmapDrawable drawable = new BitmapDrawable(GetSocial.getApplicationContext().getResources(), bitmap);
-                return drawable;
+                return new BitmapDrawable(GetSocial.getApplicationContext().getResources(), bitmap);
             } else {
                 return new ColorDrawable(0); // Transparent background
             }

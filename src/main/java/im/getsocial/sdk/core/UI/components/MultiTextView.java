@@ -42,8 +42,8 @@ public class MultiTextView extends View{
 	private int spaceWidth;
 	private int lastSpaceWidth;
 
-	private static final int BADGE_SIZE = (int) GetSocial.getConfiguration().scaleHardcodedValue(8);
-	private static final int BADGE_RIGHT_MARGIN = (int) GetSocial.getConfiguration().scaleHardcodedValue(12);
+	private static final int BADGE_SIZE = GetSocial.getConfiguration().scaleHardcodedValue(8);
+	private static final int BADGE_RIGHT_MARGIN = GetSocial.getConfiguration().scaleHardcodedValue(12);
 
 	private Paint badgePaint;
 	private Bitmap badgeBitmap;
@@ -259,9 +259,9 @@ public class MultiTextView extends View{
 			// The badge sits left of the leftmost line start and is centred vertically in the
 			// view.
 			for (int i = 0; i < currentLine + 1; i++) {
-				int myCurrentOffset = calculateXOffset(i);
-				if (myCurrentOffset < currentOffset) {
-					currentOffset = myCurrentOffset;
+				int lineOffset = calculateXOffset(i);
+				if (lineOffset < currentOffset) {
+					currentOffset = lineOffset;
 				}
 			}
 

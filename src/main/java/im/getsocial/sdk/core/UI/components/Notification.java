@@ -51,20 +51,20 @@ public class Notification extends RelativeLayout {
         this.setId(NOTIFICATION_ID);
 
         // The row is given AbsListView params, with width MATCH_PARENT and height WRAP_CONTENT.
-        this.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-        this.setMinimumHeight((int) GetSocial.getConfiguration().scaleHardcodedValue(72));
+        this.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        this.setMinimumHeight(GetSocial.getConfiguration().scaleHardcodedValue(72));
 
         //set avatar
         RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(36),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(36)
+                GetSocial.getConfiguration().scaleHardcodedValue(36),
+                GetSocial.getConfiguration().scaleHardcodedValue(36)
         );
 
         avatarParams.setMargins(
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10),
-                (int)GetSocial.getConfiguration().scaleHardcodedValue(10));
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10),
+                GetSocial.getConfiguration().scaleHardcodedValue(10));
 
         avatar = new AvatarView(getContext());
         avatar.setId(AVATAR_ID);
@@ -76,12 +76,12 @@ public class Notification extends RelativeLayout {
 
         //set header
         RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
-                -2 // WRAP_CONTENT
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
         );
 
         headerParams.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
-        headerParams.setMargins(0, (int) GetSocial.getConfiguration().scaleHardcodedValue(10), (int) GetSocial.getConfiguration().scaleHardcodedValue(8), 0);
+        headerParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(10), GetSocial.getConfiguration().scaleHardcodedValue(8), 0);
 
         LinearLayout header = new LinearLayout(getContext());
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -90,7 +90,7 @@ public class Notification extends RelativeLayout {
         this.addView(header);
 
         // set notification content
-        RelativeLayout.LayoutParams contentParameters = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams contentParameters = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         this.content = new MultiTextView(getContext());
         content.setLayoutParams(contentParameters);
@@ -100,13 +100,13 @@ public class Notification extends RelativeLayout {
 
         // footer
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(
-                -2, // WRAP_CONTENT
-                -2 // WRAP_CONTENT
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT
         );
 
         footerParams.addRule(RelativeLayout.BELOW, HEADER_ID);
         footerParams.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
-        footerParams.setMargins(0, (int) GetSocial.getConfiguration().scaleHardcodedValue(2), 0, 0);
+        footerParams.setMargins(0, GetSocial.getConfiguration().scaleHardcodedValue(2), 0, 0);
 
         LinearLayout footer = new LinearLayout(getContext());
         footer.setOrientation(LinearLayout.HORIZONTAL);
@@ -118,12 +118,12 @@ public class Notification extends RelativeLayout {
         // notification type
 
         LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(
-                (int) GetSocial.getConfiguration().scaleHardcodedValue(16),
-                -1 // MATCH_PARENT
+                GetSocial.getConfiguration().scaleHardcodedValue(16),
+                LayoutParams.MATCH_PARENT
         );
 
         typeParams.gravity = Gravity.CENTER_VERTICAL;
-        typeParams.setMargins(0, 0, (int) GetSocial.getConfiguration().scaleHardcodedValue(4), 0);
+        typeParams.setMargins(0, 0, GetSocial.getConfiguration().scaleHardcodedValue(4), 0);
 
         this.icon = new ImageView(getContext());
         icon.setId(NOTIFICATION_TYPE);
@@ -131,7 +131,7 @@ public class Notification extends RelativeLayout {
 
         footer.addView(icon);
 
-        RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timeParams.addRule(RelativeLayout.ALIGN_BOTTOM, NOTIFICATION_TYPE);
 
         this.time = new MultiTextView(getContext());
@@ -141,8 +141,8 @@ public class Notification extends RelativeLayout {
         footer.addView(time);
 
         RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
-                (int) GetSocial.getConfiguration().scaleHardcodedValue(8)
+                LayoutParams.MATCH_PARENT,
+                GetSocial.getConfiguration().scaleHardcodedValue(8)
         );
 
         spaceParams.addRule(RelativeLayout.BELOW, FOOTER_ID);
@@ -153,7 +153,7 @@ public class Notification extends RelativeLayout {
         this.addView(space);
 
         RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(
-                -1, // MATCH_PARENT
+                LayoutParams.MATCH_PARENT,
                 configuration.getDimension("divider.height")
         );
 
@@ -210,7 +210,7 @@ public class Notification extends RelativeLayout {
         avatar.setBitmap(GetSocial.getConfiguration().getBitmap("avatar.default-image"));
         final GetImage getImage = new GetImage(coreEntity.getAvatarUrl(), avatar.getWidth(), avatar.getHeight());
 
-        OperationObserver opseriveObserver = new OperationObserver(true) {
+        OperationObserver observer = new OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase operation) {
                 // Only the most recent request's result is applied. An older download finishing
@@ -228,9 +228,9 @@ public class Notification extends RelativeLayout {
             }
         };
 
-        getImage.setObserver(opseriveObserver);
+        getImage.setObserver(observer);
         // The tag is set before sending, so even an immediate completion matches it.
-        avatar.setTag(opseriveObserver);
+        avatar.setTag(observer);
         OperationHandler.getInstance().sendOperation(getImage);
     }
 }
