@@ -212,8 +212,8 @@ public class Cache {
               execute[0] = actions.remove(0);
               offset--; // adjust the offset
               if (execute[0].action == CACHE || execute[0].action == PURGE) { // if this was CACHE or PURGE check whether there is a RETRIEVE for the same URL in the list yet
-                int length1 = actions.size();
-                for (int i = 0; i < length1; i++) {
+                int remaining = actions.size();
+                for (int i = 0; i < remaining; i++) {
                   if (actions.get(i).isForSameEntryAs(execute[0])) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       // The later queued action for this URL and request body is another CACHE
