@@ -592,7 +592,7 @@ public class Cache {
         try {
           //the instance of ResourceFactory is required to trigger the cache mechanism but the output is not needed
           ResourceFactory resourceFactory =
-              (ResourceFactory) ResourceFactory.class.getConstructor(resourceType.getClass(),
+              ResourceFactory.class.getConstructor(resourceType.getClass(),
                 JsonObject.class).newInstance(resourceType, communication.getResponseBodyAsJSONObject());
           resourceFactory.get(0);
         } catch (Exception e) {
