@@ -264,7 +264,7 @@ public class GSWAMPClient {
         procedures.clear();
     }
 
-    private void authenticateWamp(final WAMPResultListener generalObserver) {
+    private void authenticateWamp(final WAMPResultListener listener) {
         JsonObject argumentsKw = new JsonObject();
         argumentsKw.addProperty("_type", "client");
         if (Session.getInstance().has(Session.Entity.Type.USER)) {
@@ -320,15 +320,15 @@ public class GSWAMPClient {
 
                               Log.d(TAG, "GSWampClient Connected");
 
-                              generalObserver.onSuccess(wampResponse);
+                              listener.onSuccess(wampResponse);
                           } catch (JsonParseException | ParsingException e) {
-                              generalObserver.onFailure(e.getMessage());
+                              listener.onFailure(e.getMessage());
                           }
                       }
                   }, new Action1<Throwable>() {
                       @Override
                       public void call(Throwable throwable) {
-                          generalObserver.onFailure(throwable.getMessage());
+                          listener.onFailure(throwable.getMessage());
                       }
                   });
     }
