@@ -255,11 +255,9 @@ public abstract class Communication implements Runnable
     {
         if (responseBodyAsJSONObject == null)
         {
-            String responseString;
             try
             {
-                responseString = new String(responseBody, "UTF-8");
-                responseBodyAsJSONObject = GsonHelper.parse(responseString).getAsJsonObject();
+                responseBodyAsJSONObject = GsonHelper.parse(new String(responseBody, "UTF-8")).getAsJsonObject();
             }
             catch (UnsupportedEncodingException e)
             {
