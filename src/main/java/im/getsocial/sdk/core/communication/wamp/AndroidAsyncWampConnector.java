@@ -152,8 +152,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                         try {
                                             Gson gson = GsonHelper.getGson();
                                             JsonArray node = message.toObjectArray(gson);
-                                            String string = gson.toJson(node);
-                                            webSocket.send(string);
+                                            webSocket.send(gson.toJson(node));
                                             // The promise is fulfilled once send() returns, not
                                             // when the peer receives the message.
                                             connectionPromise.fulfill(null);
