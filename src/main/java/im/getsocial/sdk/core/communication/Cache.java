@@ -212,8 +212,8 @@ public class Cache {
               execute[0] = actions.remove(0);
               offset--; // adjust the offset
               if (execute[0].action == CACHE || execute[0].action == PURGE) { // if this was CACHE or PURGE check whether there is a RETRIEVE for the same URL in the list yet
-                int length1 = actions.size();
-                for (int i = 0; i < length1; i++) {
+                int remaining = actions.size();
+                for (int i = 0; i < remaining; i++) {
                   if (actions.get(i).isForSameEntryAs(execute[0])) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       // The later queued action for this URL and request body is another CACHE
@@ -592,7 +592,7 @@ public class Cache {
         try {
           //the instance of ResourceFactory is required to trigger the cache mechanism but the output is not needed
           ResourceFactory resourceFactory =
-              (ResourceFactory) ResourceFactory.class.getConstructor(resourceType.getClass(),
+              ResourceFactory.class.getConstructor(resourceType.getClass(),
                 JsonObject.class).newInstance(resourceType, communication.getResponseBodyAsJSONObject());
           resourceFactory.get(0);
         } catch (Exception e) {
