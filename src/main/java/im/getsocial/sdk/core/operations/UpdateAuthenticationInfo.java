@@ -128,7 +128,7 @@ public class UpdateAuthenticationInfo extends Operation {
                             final boolean isDiffUser = isUserChanged(response);
                             if (isDiffUser) {
                                 if (addUserIdentityObserver != null) {
-                                    final InternalUser remoteUser = (InternalUser) new ResourceFactory<>(InternalUser.class, response).get(0);
+                                    final InternalUser remoteUser = new ResourceFactory<>(InternalUser.class, response).get(0);
                                     final InternalUser currentUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
 
                                     // The observer decides. USE_REMOTE adopts the remote user, and
@@ -211,7 +211,7 @@ public class UpdateAuthenticationInfo extends Operation {
             response.addProperty("uri", "users/" + guid + "/for_session");
             Cache.getInstance().cache(GetSocial.API + response.get("uri").getAsString(), null, response.toString().getBytes());
 
-            final InternalUser user = (InternalUser) new ResourceFactory<>(InternalUser.class, response).get(0);
+            final InternalUser user = new ResourceFactory<>(InternalUser.class, response).get(0);
             if (isUserChanged(response)) {
                 // The session is switched only for a different user. The second value passed is
                 // the SHA-1 of salt concatenated with password.
