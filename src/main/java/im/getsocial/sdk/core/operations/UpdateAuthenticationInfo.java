@@ -125,8 +125,7 @@ public class UpdateAuthenticationInfo extends Operation {
                     if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         try {
                             final JsonObject response = communication.getResponseBodyAsJSONObject();
-                            final boolean isDiffUser = isUserChanged(response);
-                            if (isDiffUser) {
+                            if (isUserChanged(response)) {
                                 if (addUserIdentityObserver != null) {
                                     final InternalUser remoteUser = new ResourceFactory<>(InternalUser.class, response).get(0);
                                     final InternalUser currentUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
