@@ -70,9 +70,9 @@ public class GetCoreEntityList extends Operation {
         try {
           JsonObject jsonObject = communication.getResponseBodyAsJSONObject();
           JsonArray data = jsonObject.getAsJsonArray("data");
-          int entities = data.size();
+          int entityCount = data.size();
 
-          for (int i = 0; i < entities; i++) {
+          for (int i = 0; i < entityCount; i++) {
             // Each entry must decode to a CoreEntity; any other type throws ClassCastException,
             // which is caught below as a failure.
             coreEntities.add((CoreEntity) Entity.getEntity(data.get(i).getAsJsonObject()));
