@@ -43,8 +43,8 @@ public class ReferralDataUrlCreate extends Operation {
                 GetSocialCommunication communication = new GetSocialCommunication("bundles");
                 communication.setWAMPRequest(true);
                 communication.setOperation(GetSocialCommunication.Operation.CREATE);
-                JsonObject obj = GsonHelper.createJsonObjectFromGenericMap(referralData);
-                communication.setRequestBody(obj.toString());
+                JsonObject requestBody = GsonHelper.createJsonObjectFromGenericMap(referralData);
+                communication.setRequestBody(requestBody.toString());
                 communication.setObserver(new CommunicationObserver(false) {
                     @Override
                     protected void onComplete(Communication communication) {
