@@ -26,8 +26,7 @@ public class GetNotifications extends Operation {
 
     @Override
     public void execute() {
-        String identifier = "notifications";
-        final GetSocialCommunication communication = new GetSocialCommunication(identifier);
+        final GetSocialCommunication communication = new GetSocialCommunication("notifications");
         communication.setWAMPRequest(true);
         communication.setOperation(GetSocialCommunication.Operation.READ);
         communication.setUseCacheRead(false);
