@@ -1,6 +1,5 @@
 package im.getsocial.sdk.core.operations;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.operation.Operation;
@@ -26,8 +25,7 @@ public class GetLeaderboard extends Operation {
       @Override
       public void onSuccess(String data) {
         try {
-          JsonElement jsonElement = GsonHelper.parse(data);
-          JsonObject jsonObject = jsonElement.getAsJsonObject();
+          JsonObject jsonObject = GsonHelper.parse(data).getAsJsonObject();
           ResourceFactory<Leaderboard> resourceFactory = new ResourceFactory<>(Leaderboard.class, jsonObject);
           leaderboard = resourceFactory.get(0);
           callObserversOnSuccess();
