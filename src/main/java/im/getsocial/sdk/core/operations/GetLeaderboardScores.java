@@ -1,6 +1,5 @@
 package im.getsocial.sdk.core.operations;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.operation.Operation;
@@ -29,8 +28,7 @@ public class GetLeaderboardScores extends Operation {
       @Override
       public void onSuccess(String data) {
         try {
-          JsonElement jsonElement = GsonHelper.parse(data);
-          JsonObject jsonObject = jsonElement.getAsJsonObject();
+          JsonObject jsonObject = GsonHelper.parse(data).getAsJsonObject();
           leaderboardScores = new ResourceFactory<>(LeaderboardScore.class, jsonObject);
           callObserversOnSuccess();
         } catch (Exception exception) {
