@@ -12,7 +12,6 @@ import im.getsocial.sdk.core.resource.ParsingException;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Reads the map of auth provider name to external id for a user in the current app.
@@ -49,8 +48,7 @@ public class GetExternalIds extends Operation {
             Map<String, String> externalIds = new HashMap<>();
             JsonObject data = communication.getResponseBodyAsJSONObject().getAsJsonObject("data");
 
-            Set<Map.Entry<String, JsonElement>> entrySet = data.entrySet();
-            for (Map.Entry<String, JsonElement> entry : entrySet) {
+            for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
               String externalIdProvider = entry.getKey();
               // Each value in data must be a JSON primitive for getAsString.
               externalIds.put(externalIdProvider, entry.getValue().getAsString());
