@@ -13,6 +13,7 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class Discuss extends Operation {
         @Override
         protected void onComplete(Communication communication) {
           // Only HTTP 200 counts as success; any other code is routed to onFailure.
-          if (communication.getResponseCode() == 200) {
+          if (communication.getResponseCode() == HttpURLConnection.HTTP_OK) {
             callObserversOnSuccess();
           } else {
             this.onFailure(communication);

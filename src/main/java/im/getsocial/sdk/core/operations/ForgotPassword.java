@@ -8,6 +8,8 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.resource.ParsingException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Asks the server to reset the password for email.
  */
@@ -34,7 +36,7 @@ public class ForgotPassword extends Operation {
           // Success is read from the responseCode field in the body, not the HTTP status. Only 201
           // succeeds.
           int code = jsonObject.get("responseCode").getAsInt();
-          if (code == 201) {
+          if (code == HttpURLConnection.HTTP_CREATED) {
             callObserversOnSuccess();
           } else {
             callObserversOnFailure();

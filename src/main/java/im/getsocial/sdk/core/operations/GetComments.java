@@ -11,6 +11,8 @@ import im.getsocial.sdk.core.resource.ResourceFactory;
 import im.getsocial.sdk.core.resources.entities.Activity;
 import im.getsocial.sdk.core.util.Log;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reads up to COUNT (5) comment activities on targetID, optionally paged around anchorID.
  */
@@ -54,7 +56,7 @@ public class GetComments extends Operation {
     communication.setObserver(new CommunicationObserver(false) {
       @Override
       protected void onComplete(Communication communication) {
-        if (communication.getResponseCode() == 200) {
+        if (communication.getResponseCode() == HttpURLConnection.HTTP_OK) {
           try {
             JsonObject jsonObject = communication.getResponseBodyAsJSONObject();
             comments = new ResourceFactory<>(Activity.class, jsonObject);

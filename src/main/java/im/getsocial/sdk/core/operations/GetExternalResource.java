@@ -5,6 +5,8 @@ import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fetches a resource by plain HTTP, such as a configuration file, and keeps its body. Only a 200
  * counts as success.
@@ -36,7 +38,7 @@ public class GetExternalResource extends Operation {
         communication.setObserver(new CommunicationObserver(false) {
             @Override
             protected void onComplete(Communication communication) {
-                if (communication.getResponseCode() == 200) {
+                if (communication.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     responseBody = communication.getResponseBody();
                     callObserversOnSuccess();
                 } else {

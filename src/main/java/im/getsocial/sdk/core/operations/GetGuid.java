@@ -8,6 +8,8 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.resource.ParsingException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Looks up the user guid linked to id under the given auth provider.
  */
@@ -32,10 +34,10 @@ public class GetGuid extends Operation {
           JsonObject jsonObject = communication.getResponseBodyAsJSONObject();
           // The body's responseCode decides the result. 200 reads data.guid_user.
           int responseCode = jsonObject.get("responseCode").getAsInt();
-          if (responseCode == 200) {
+          if (responseCode == HttpURLConnection.HTTP_OK) {
             guid = jsonObject.getAsJsonObject("data").get("guid_user").getAsString();
             callObserversOnSuccess();
-          } else if (responseCode == 404) {
+          } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             guid = null;
             callObserversOnSuccess();
           } else {

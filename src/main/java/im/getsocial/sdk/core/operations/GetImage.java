@@ -10,6 +10,8 @@ import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 
+import java.net.HttpURLConnection;
+
 /**
  * Downloads and decodes an image from url, optionally scaled to width by height.
  */
@@ -40,7 +42,7 @@ public class GetImage extends Operation {
     CommunicationObserver observer = new CommunicationObserver(false) {
       @Override
       protected void onComplete(Communication communication) {
-        if (communication.getResponseCode() == 200) {
+        if (communication.getResponseCode() == HttpURLConnection.HTTP_OK) {
           try {
             byte[] data = communication.getResponseBody();
 

@@ -8,6 +8,8 @@ import im.getsocial.sdk.core.communication.GetSocialCommunication;
 import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 
+import java.net.HttpURLConnection;
+
 public class Moderate extends Operation {
 
     private static Config config;
@@ -62,7 +64,7 @@ public class Moderate extends Operation {
                     try {
                         JsonObject responseJson = communication.getResponseBodyAsJSONObject();
                         int responseCode = responseJson.get("responseCode").getAsInt();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             approvedContent = responseJson.getAsJsonObject("data").get("text").getAsString();
                             if (!approvedContent.isEmpty()) {
                                 callObserversOnSuccess();

@@ -11,6 +11,7 @@ import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.util.GsonHelper;
 import im.getsocial.sdk.core.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class ReferralDataUrlCreate extends Operation {
                     protected void onComplete(Communication communication) {
                         final int responseCode = ((GetSocialCommunication) communication).getApiResponseCode();
                         // Only 201 counts as success here. A 200 is reported as a bad response.
-                        if (responseCode == 201) {
+                        if (responseCode == HttpURLConnection.HTTP_CREATED) {
                             try {
                                 final JsonObject data = communication.getResponseBodyAsJSONObject().getAsJsonObject("data");
                                 // url must be set before observers are told of success, since they

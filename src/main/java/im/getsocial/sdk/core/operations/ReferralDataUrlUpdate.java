@@ -13,6 +13,7 @@ import im.getsocial.sdk.core.resource.SerialisingException;
 import im.getsocial.sdk.core.util.GsonHelper;
 import im.getsocial.sdk.core.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class ReferralDataUrlUpdate extends QueueableOperation
             @Override
             protected void onComplete(Communication communication) {
                 int responseCode = ((GetSocialCommunication) communication).getApiResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JsonObject data = communication.getResponseBodyAsJSONObject().getAsJsonObject("data");
                         // Every successful run appends to the same list, and the whole list is

@@ -9,6 +9,8 @@ import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.util.Log;
 
+import java.net.HttpURLConnection;
+
 /**
  * Flips the follow state of entity, based on the current state passed in isFollowed.
  */
@@ -34,7 +36,7 @@ public class ToggleFollow extends Operation
                     // getApiResponseCode as in the other operations. A body without it goes to the
                     // catch.
                     final int code = communication.getResponseBodyAsJSONObject().get("responseCode").getAsInt();
-                    if ((code == 200 || code == 201)) {
+                    if ((code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED)) {
                         callObserversOnSuccess();
                     } else {
                         callObserversOnFailure();

@@ -9,6 +9,8 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 import im.getsocial.sdk.core.resource.ParsingException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sets a notification's read status and stores the unread count the server returns.
  */
@@ -30,7 +32,7 @@ public class ToggleRead extends Operation
             protected void onComplete(Communication communication) {
                 try {
                     final int apiResponseCode = ((GetSocialCommunication)communication).getApiResponseCode();
-                    if (apiResponseCode != 200 && apiResponseCode != 201) {
+                    if (apiResponseCode != HttpURLConnection.HTTP_OK && apiResponseCode != HttpURLConnection.HTTP_CREATED) {
                         // A status other than 200 or 201 goes through this observer's own
                         // onFailure, so observers see one failure callback.
                         onFailure(communication);

@@ -18,6 +18,8 @@ import im.getsocial.sdk.core.util.GsonHelper;
 import im.getsocial.sdk.core.util.Log;
 import im.getsocial.sdk.core.util.SystemInfo;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reports the install with its referrer. A returned token triggers the referral bundle lookup.
  */
@@ -66,7 +68,7 @@ public class TrackInstall extends QueueableOperation
                         final int apiResponseCode = ((GetSocialCommunication)communication).getApiResponseCode();
                         // Success notifies no observers. It only starts the follow-up operation
                         // when a token is present.
-                        if (apiResponseCode == 200 || apiResponseCode == 201) {
+                        if (apiResponseCode == HttpURLConnection.HTTP_OK || apiResponseCode == HttpURLConnection.HTTP_CREATED) {
                             String token = communication
                                     .getResponseBodyAsJSONObject()
                                     .getAsJsonObject("data")

@@ -12,6 +12,8 @@ import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.resource.SerialisingException;
 import im.getsocial.sdk.core.util.GsonHelper;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reports invite ids received through a provider. It waits in the queue until a user is in
  * session.
@@ -64,7 +66,7 @@ public class TrackInvitesReceived extends QueueableOperation
                     final int apiResponseCode = ((GetSocialCommunication)communication).getApiResponseCode();
                     // Anything but 200 or 201 re-queues. Success is silent, and observers are not
                     // called on any outcome.
-                    if (apiResponseCode != 200 && apiResponseCode != 201) {
+                    if (apiResponseCode != HttpURLConnection.HTTP_OK && apiResponseCode != HttpURLConnection.HTTP_CREATED) {
                         queue();
                     }
                 }
