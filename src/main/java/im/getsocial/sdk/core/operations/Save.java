@@ -21,8 +21,7 @@ public class Save extends QueueableOperation
 
     @Override
     public int getOperationType() {
-        // Type code for the queue. It differs from the other codes in these operations (3, 9, 10,
-        // 11, 12).
+        // Type code for the queue.
         return 4;
     }
 
