@@ -125,10 +125,9 @@ public class UpdateAuthenticationInfo extends Operation {
                     if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         try {
                             final JsonObject response = communication.getResponseBodyAsJSONObject();
-                            final boolean isDiffUser = isUserChanged(response);
-                            if (isDiffUser) {
+                            if (isUserChanged(response)) {
                                 if (addUserIdentityObserver != null) {
-                                    final InternalUser remoteUser = (InternalUser) new ResourceFactory<>(InternalUser.class, response).get(0);
+                                    final InternalUser remoteUser = new ResourceFactory<>(InternalUser.class, response).get(0);
                                     final InternalUser currentUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
 
                                     // The observer decides. USE_REMOTE adopts the remote user, and
@@ -211,7 +210,7 @@ public class UpdateAuthenticationInfo extends Operation {
             response.addProperty("uri", "users/" + guid + "/for_session");
             Cache.getInstance().cache(GetSocial.API + response.get("uri").getAsString(), null, response.toString().getBytes());
 
-            final InternalUser user = (InternalUser) new ResourceFactory<>(InternalUser.class, response).get(0);
+            final InternalUser user = new ResourceFactory<>(InternalUser.class, response).get(0);
             if (isUserChanged(response)) {
                 // The session is switched only for a different user. The second value passed is
                 // the SHA-1 of salt concatenated with password.
