@@ -94,7 +94,7 @@ public class GetSocialUnityBridge extends UnityBridgeBase
         // Raises log verbosity for builds outside the master environment. Master builds keep the
         // default level.
         if (!GetSocialBuildConfig.isMasterEnvironment()) {
-            Log.setVerbosityLevel(2);
+            Log.setVerbosityLevel(android.util.Log.VERBOSE);
         }
     }
 
