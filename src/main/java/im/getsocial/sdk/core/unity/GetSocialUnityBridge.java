@@ -659,8 +659,7 @@ public class GetSocialUnityBridge extends UnityBridgeBase
                         // Unity as one JSON array string. An empty list arrives as "[]".
                         JsonArray jsonArray = new JsonArray();
                         for (Map<String, String> map : referralData) {
-                            JsonObject obj = GsonHelper.createJsonObjectFromGenericMap(map);
-                            jsonArray.add(obj);
+                            jsonArray.add(GsonHelper.createJsonObjectFromGenericMap(map));
                         }
                         onReferralDataReceivedListener.onReferralDataReceived(jsonArray.toString());
                     }
