@@ -72,7 +72,7 @@ public class InstanceCounter {
             Log.d(TAG, "---------------- Reference counts");
             while (iterator.hasNext()) {
                 Map.Entry<String, ArrayList<WeakReference>> item = iterator.next();
-                ArrayList<WeakReference> array = (ArrayList<WeakReference>) item.getValue();
+                ArrayList<WeakReference> array = item.getValue();
                 Iterator<WeakReference> iterator2 = array.iterator();
                 while (iterator2.hasNext()) {
                     WeakReference next =  iterator2.next();
