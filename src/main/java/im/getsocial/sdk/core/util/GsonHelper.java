@@ -296,32 +296,25 @@ public class GsonHelper {
             jsonObject.remove(key);
         }
         if (value instanceof JsonObject) {
-            JsonObject outValue = (JsonObject) value;
-            jsonObject.add(key, outValue);
+            jsonObject.add(key, (JsonObject) value);
         }
         if (value instanceof JsonArray) {
-            JsonArray outValue = (JsonArray) value;
-            jsonObject.add(key, outValue);
+            jsonObject.add(key, (JsonArray) value);
         }
         if (value instanceof String) {
-            String outValue = (String) value;
-            jsonObject.addProperty(key, outValue);
+            jsonObject.addProperty(key, (String) value);
         }
         if (value instanceof Boolean) {
-            Boolean outValue = (Boolean) value;
-            jsonObject.addProperty(key, outValue);
+            jsonObject.addProperty(key, (Boolean) value);
         }
         if (value instanceof Integer) {
-            Integer outValue = (Integer) value;
-            jsonObject.addProperty(key, outValue);
+            jsonObject.addProperty(key, (Integer) value);
         }
         if (value instanceof Long) {
-            Long outValue = (Long) value;
-            jsonObject.addProperty(key, outValue);
+            jsonObject.addProperty(key, (Long) value);
         }
         if (value instanceof Double) {
-            Double outValue = (Double) value;
-            jsonObject.addProperty(key, outValue);
+            jsonObject.addProperty(key, (Double) value);
         }
         if (value instanceof JsonNull) {
             jsonObject.add(key, JsonNull.INSTANCE);
