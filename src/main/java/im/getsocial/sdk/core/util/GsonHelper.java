@@ -278,8 +278,8 @@ public class GsonHelper {
 
     public static JsonArray createJsonArrayFromCollection(Collection<String> collection) {
         JsonArray toReturn = new JsonArray();
-        for (String aCollection : collection) {
-            toReturn.add(aCollection);
+        for (String item : collection) {
+            toReturn.add(item);
         }
         return toReturn;
     }
