@@ -63,8 +63,8 @@ public class DebugUtil {
         if (object instanceof JsonElement) {
             Log.d(tag, object.toString());
         } else {
-            String bookJson = gson.toJson(object);
-            Log.d(tag, bookJson);
+            String json = gson.toJson(object);
+            Log.d(tag, json);
         }
     }
 }
