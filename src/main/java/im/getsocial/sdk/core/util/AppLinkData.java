@@ -56,9 +56,9 @@ public class AppLinkData {
             // The field is not public, so access must be forced.
             argumentsField.setAccessible(true);
             JSONObject arguments = (JSONObject) argumentsField.get(appLinkData);
-            String urlCause = arguments.getString("com.facebook.platform.APPLINK_NATIVE_URL");
-            int indexOfParams = urlCause.indexOf("=");
-            return urlCause.substring(indexOfParams + 1, urlCause.length());
+            String nativeUrl = arguments.getString("com.facebook.platform.APPLINK_NATIVE_URL");
+            int indexOfParams = nativeUrl.indexOf("=");
+            return nativeUrl.substring(indexOfParams + 1, nativeUrl.length());
         } catch (ClassNotFoundException | JSONException | IllegalAccessException | NoSuchFieldException e) {
             Log.e(TAG, e);
         }
